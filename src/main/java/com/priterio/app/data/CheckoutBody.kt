@@ -1,0 +1,12 @@
+package com.priterio.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so either can be sent alone.
+ */
+@Serializable
+internal data class CheckoutBody(
+    val orderId: String? = null,
+    val promoCode: String? = null,
+)

@@ -1,0 +1,9 @@
+package com.priterio.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * orderId has no default, so decoding fails when the reply omits it.
+ */
+@Serializable
+internal data class CheckoutResult(val orderId: String)

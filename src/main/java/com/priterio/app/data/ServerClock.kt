@@ -1,0 +1,23 @@
+package com.priterio.app.data
+
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+
+/// Relógio de parede do servidor, com compensação de latência (metade do RTT).
+/// A primeira amostra define o offset; as seguintes entram numa EMA 3:1.
+object ServerClock {
+    private val offsetMs = AtomicLong(0L) // serverNow = deviceNow + offsetMs
+    private val samples = AtomicInteger(0)
+
+    fun observe(serverNow: Long, rttMillis: Long) {
+        // Zero or negative server stamps are ignored, leaving the offset unchanged.
+        if (serverNow <= 0) return
+        val rtt = rttMillis.coerceAtLeast(0L)
+        // Assumes the server stamp was taken mid-trip: 10000 - (9950 - 100/2) = 100 ms offset.
+        val sample = serverNow - (System.currentTimeMillis() - rtt / 2)
+        offsetMs.set(if (samples.get() == 0) sample else (offsetMs.get() * 3 + sample) / 4)
+        samples.incrementAndGet()
+    }
+
+    fun now(): Long = System.currentTimeMillis() + offsetMs.get()
+}

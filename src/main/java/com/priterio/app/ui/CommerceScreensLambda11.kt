@@ -1,0 +1,24 @@
+package com.priterio.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.priterio.app.data.Auction
+import com.priterio.app.data.PriterioRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the values a no-argument callback needs and passes them, in declaration order, to
+ * commerceScreensLambda11 each time it is invoked.
+ */
+class CommerceScreensLambda11(
+    val `p$scope`: CoroutineScope,
+    val `p$isLoading`: MutableState<*>,
+    val `p$errorMessage`: MutableState<*>,
+    val `p$model`: ResourceViewModel,
+    val `p$repository`: PriterioRepository,
+    val `p$id`: String,
+    val `p$auction`: Auction,
+    val `p$onSuccess`: Function1<*, *>,
+    val `p$onFailure`: Function1<*, *>,
+) : Function0<Any?> {
+    override fun invoke(): Any? = commerceScreensLambda11(`p$scope`,`p$isLoading`,`p$errorMessage`,`p$model`,`p$repository`,`p$id`,`p$auction`,`p$onSuccess`,`p$onFailure`)
+}

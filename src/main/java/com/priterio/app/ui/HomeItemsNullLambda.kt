@@ -1,0 +1,8 @@
+package com.priterio.app.ui
+
+/**
+ * Returns null for every item, so all items share one value.
+ */
+object HomeItemsNullLambda : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

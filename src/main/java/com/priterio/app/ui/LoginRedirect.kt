@@ -1,0 +1,16 @@
+package com.priterio.app.ui
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
+
+/** One-shot "go to login" signal. Conflated channel, so requests sent before
+ *  anyone collects collapse into a single pending one. */
+object LoginRedirect {
+    private val channel = Channel<Unit>(Channel.CONFLATED)
+    val requests: Flow<Unit> = channel.receiveAsFlow()
+    /**
+     * Never suspends: the conflated channel takes it and replaces any pending request.
+     */
+    fun request() { channel.trySend(Unit) }
+}

@@ -1,0 +1,22 @@
+package com.priterio.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.priterio.app.data.Auction
+
+/**
+ * Separador "Minhas". Wrapper fino: a UI real é [MineScreen]. Toque num
+ * leilão abre a página do leilão.
+ */
+class MineRoute(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(entry: NavBackStackEntry) {
+        // The leading true is passed positionally; tapping an auction pushes "auction/<id>" above
+        // this tab.
+        MineScreen(
+            true,
+            onOpenAuction = { auction: Auction -> nav.navigate("auction/${auction.id}") },
+        )
+    }
+}

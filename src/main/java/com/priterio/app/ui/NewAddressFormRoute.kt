@@ -1,0 +1,27 @@
+package com.priterio.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/** "Nova morada" – sem id. **[nav] é o host real** (nunca nulo). */
+class NewAddressFormRoute(private val nav: NavHostController) {
+    /**
+     * Saving pops everything above HOME but keeps HOME itself, and launchSingleTop stops a second
+     * HOME copy from being pushed.
+     */
+    @Composable
+    operator fun invoke(entry: NavBackStackEntry) {
+        AddressFormScreen(
+            addressId = null,
+            onBack = { nav.popBackStack() },
+            onSaved = {
+                nav.navigate(Routes.HOME) {
+                    popUpTo(Routes.HOME) { inclusive = false }
+                    launchSingleTop = true
+                }
+            },
+            onConfirmSearch = { nav.popBackStack() },
+        )
+    }
+}

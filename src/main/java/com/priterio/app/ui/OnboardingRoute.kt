@@ -1,0 +1,43 @@
+package com.priterio.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * `onboarding` — l'onboarding branché comme écran complet.
+ *
+ * Deux sorties :
+ * - la première → `home` ;
+ * - la seconde → `kyc`.
+ * `popUpTo("onboarding") { inclusive = true }` retire l'écran de la
+ * pile dans les deux cas.
+ */
+internal class OnboardingRoute(private val nav: NavHostController) {
+
+    /**
+     * The back-stack entry is ignored because this destination takes no arguments.
+     */
+    @Composable
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+        OnboardingScreen(
+            onBack = remember(nav) {
+                {
+                    // onBack goes forward to home instead of popping; with the inclusive popUpTo,
+                    // back from home cannot return to onboarding.
+                    nav.navigate("home") {
+                        popUpTo("onboarding") { inclusive = true }
+                    }
+                }
+            },
+            onKyc = remember(nav) {
+                {
+                    nav.navigate("kyc") {
+                        popUpTo("onboarding") { inclusive = true }
+                    }
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.priterio.app.ui
+
+enum class Shortfall { None, Money, Coin }

@@ -47,7 +47,7 @@ class AppContainer(internal val sessionStore: SessionStore) {
 
     private fun retrofit(json: Json, client: OkHttpClient): PriterioApi =
         Retrofit.Builder()
-            .baseUrl("https://shop.example/api/")
+            .baseUrl(backendUrl("https://shop.example/api/"))
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

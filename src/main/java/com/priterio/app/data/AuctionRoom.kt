@@ -16,7 +16,7 @@ class AuctionRoom(
 ) {
     private val main = Handler(Looper.getMainLooper())
     private val socket: Socket = IO.socket(
-        "https://api.example".trimEnd('/'),
+        backendUrl("https://api.example".trimEnd('/')),
         IO.Options().apply {
             reconnection = true
             // Gives each room its own connection instead of a shared one.
@@ -55,8 +55,8 @@ class AuctionRoom(
                 data.has("price") -> data.optDouble("price")
                 else -> 0.0
             },
-            isClosed = name == "auctionEnded" || data.optBoolean("isClosed"),
-            isBid = name == "bid",
+            closed = name == "auctionEnded" || data.optBoolean("isClosed"),
+            bid = name == "bid",
             attendeesCount = if (data.has("attendeesCount") && !data.isNull("attendeesCount"))
                 data.optInt("attendeesCount") else null,
         )

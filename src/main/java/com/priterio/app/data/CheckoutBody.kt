@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so either can be sent alone.
  */
 @Serializable
-internal data class CheckoutBody(
+data class CheckoutBody(
     val orderId: String? = null,
     val promoCode: String? = null,
 )

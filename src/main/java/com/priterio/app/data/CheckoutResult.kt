@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * orderId has no default, so decoding fails when the reply omits it.
  */
 @Serializable
-internal data class CheckoutResult(val orderId: String)
+data class CheckoutResult(val orderId: String)

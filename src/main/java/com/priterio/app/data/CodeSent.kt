@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Reply after a code was sent: a masked value and the seconds to wait before retrying. */
 @Serializable
-internal data class CodeSent(val masked: String = "", val retryAfterSeconds: Int = 60)
+data class CodeSent(val masked: String = "", val retryAfterSeconds: Int = 60)

@@ -14,7 +14,7 @@ class ShopRoom(private val onSold: (String) -> Unit) {
     private val main = Handler(Looper.getMainLooper())
 
     private val socket: Socket = IO.socket(
-        "https://backend.example".trimEnd('/'),
+        backendUrl("https://backend.example".trimEnd('/')),
         IO.Options().apply { reconnection = true; forceNew = true }
     )
 

@@ -12,7 +12,7 @@ class TicketRoom(private val accessToken: String?, private val watch: String, pr
     fun start() {
         // Without a non-blank token, no socket is opened.
         val token = accessToken?.takeIf { it.isNotBlank() } ?: return
-        val s = IO.socket("https://app.example".trimEnd('/') + "/tickets", IO.Options().apply {
+        val s = IO.socket(backendUrl("https://app.example".trimEnd('/') + "/tickets"), IO.Options().apply {
             reconnection = true; forceNew = true; auth = hashMapOf("token" to token)
         })
         // Fires on every connect, reconnects included, so watch is re-sent.

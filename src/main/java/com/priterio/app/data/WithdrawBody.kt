@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Neither field has a default, so decoding fails if either key is missing.
  */
-@Serializable data class WithdrawBody(val amount: Double, val bankAccountId: String)
+@Serializable data class WithdrawBody(val amount: Double, val bankAccountId: String?)

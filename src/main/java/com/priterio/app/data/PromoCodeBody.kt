@@ -1,0 +1,6 @@
+package com.priterio.app.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PromoCodeBody(val code: String)

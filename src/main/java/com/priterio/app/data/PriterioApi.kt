@@ -1,6 +1,7 @@
 package com.priterio.app.data
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import okhttp3.MultipartBody
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -304,6 +305,10 @@ interface PriterioApi {
      */
     @PATCH("profile")
     suspend fun updateNotifyChannel(@Body body: NotifyChannelBody): Profile
+
+    /** Same PATCH "profile" again, carrying only the fields being changed. */
+    @PATCH("profile")
+    suspend fun patchProfile(@Body body: JsonObject): Profile
 
     @GET("profile/onboarding")
     suspend fun onboarding(): Onboarding

@@ -1,6 +1,8 @@
 package com.priterio.app.data
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import retrofit2.HttpException
 
 /**
@@ -128,6 +130,14 @@ class PriterioRepository(
     suspend fun profile(): Profile = call { api.profile() }
 
     suspend fun updateProfile(body: ProfileBody): Profile = call { api.updateProfile(body) }
+
+    /** Only the fields given are sent; the server keeps the rest as they are. */
+    suspend fun patchProfile(nationalId: String? = null, birthDate: String? = null): Profile = call {
+        api.patchProfile(buildJsonObject {
+            nationalId?.let { put("nationalId", it) }
+            birthDate?.let { put("birthDate", it) }
+        })
+    }
 
     /**
      * Only nationalCode is trimmed; birthDate is sent exactly as given.

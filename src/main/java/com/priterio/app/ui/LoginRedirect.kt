@@ -1,7 +1,9 @@
 package com.priterio.app.ui
 
+import androidx.navigation.NavHostController
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.receiveAsFlow
 
 /** One-shot "go to login" signal. Conflated channel, so requests sent before
@@ -13,4 +15,12 @@ object LoginRedirect {
      * Never suspends: the conflated channel takes it and replaces any pending request.
      */
     fun request() { channel.trySend(Unit) }
+}
+
+/** Till login om vi inte redan är där. */
+internal class LoginRedirectNavigation(private val nav: NavHostController) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        // Skipping when already on login avoids stacking a second login entry.
+        if (nav.currentDestination?.route != "login") nav.navigate("login")
+    }
 }

@@ -17,7 +17,7 @@ class GateViewModel(private val container: AppContainer) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            restoreSession(container)
+            container.restoreSession()
             // Set only after restoreSession finishes. A blank token counts as logged out.
             loggedIn = !container.tokens.access.isNullOrBlank()
             // Set last, so the UI never acts on loggedIn before it is final.

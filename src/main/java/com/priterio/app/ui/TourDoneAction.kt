@@ -3,7 +3,7 @@ package com.priterio.app.ui
 import com.priterio.app.data.PriterioRepository
 
 /** Markera rundturen som klar. */
-private suspend fun runTourDone(repository: PriterioRepository) {
+internal suspend fun runTourDone(repository: PriterioRepository) {
     // Suspends until the repository call returns; its exceptions reach the caller.
     repository.markTourDone()
 }

@@ -113,7 +113,7 @@ fun digitalView(line: OrderLine): DigitalView? {
         canReveal = snapshot.canReveal && phase != DigitalPhase.Waiting && phase != DigitalPhase.Refunded,
         canDispute = snapshot.canDispute && phase == DigitalPhase.Ready,
         // Null when there is no open dispute window.
-        disputeDeadline = if (snapshot.canDispute && phase == DigitalPhase.Ready) {
+        deadline = if (snapshot.canDispute && phase == DigitalPhase.Ready) {
             // Kept in step with canDispute, so a deadline is never shown without a usable dispute
             // action.
             snapshot.disputeDeadline
@@ -150,15 +150,15 @@ fun markDisputed(order: Order): Order = order.copy(
 /** A disputeReason is 1–1,000 characters *after trimming*; whitespace-only fails. */
 fun disputeDraft(raw: String): DisputeDraft {
     val trimmed = raw.trim()
-    // Example: raw "  abc  " yields trimmedReason "abc" but a counter of 7/1000, so input with
+    // Example: raw "  abc  " yields text "abc" but a counter of 7/1000, so input with
     // trailing spaces can show more than 1000 and still submit.
     val valid = trimmed.isNotEmpty() && trimmed.length <= DisputeReasonMax
     // The counter counts what the user typed, not the trimmed copy — it is
     // telling them how close they are to the limit.
     return DisputeDraft(
-        trimmedReason = trimmed,
-        canSubmit = valid,
-        counterText = faDigits("${raw.length}/$DisputeReasonMax"),
+        text = trimmed,
+        valid = valid,
+        counter = faDigits("${raw.length}/$DisputeReasonMax"),
     )
 }
 
@@ -244,17 +244,17 @@ fun listingAvailableCount(auction: Auction): Int =
     if (auction.isPaid) 0 else 1
 
 /**
- * Built from checkoutCharge, so for a deal the balance includes the premium; the margin goes
+ * Built from checkoutCharge, so for a deal the payable includes the premium; the profit goes
  * negative when the total exceeds marketPrice.
  */
 fun listingPrices(auction: Auction): ListingPrices {
     val charge = checkoutCharge(auction)
     return ListingPrices(
-        closedPrice = charge.goods,
-        buyerPremium = charge.sale,
-        balance = charge.total,
-        upperBound = auction.marketPrice,
-        margin = auction.marketPrice - charge.total,
+        closed = charge.goods,
+        sale = charge.sale,
+        payable = charge.total,
+        market = auction.marketPrice,
+        profit = auction.marketPrice - charge.total,
     )
 }
 

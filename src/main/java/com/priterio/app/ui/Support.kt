@@ -64,7 +64,7 @@ internal val LocalRefreshHost = staticCompositionLocalOf<RefreshHostState?> { nu
 
 /** Message for a failed load; null when the user is sent to login instead. */
 internal fun Throwable.resourceError(): String? =
-    if (isLoginRequired(this)) { LoginRedirect.request(); null } else userMessage(this, "خطا")
+    if (isLoginRequired()) { LoginRedirect.request(); null } else userMessage("خطا")
 
 private val toman = NumberFormat.getNumberInstance(Locale.forLanguageTag("fa-IR"))
 

@@ -6,19 +6,19 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.priterio.app.data.Profile
 
-private class LoginDestination(private val nav: NavHostController) {
+internal class LoginDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Both exits remove login from the back stack, so Back never returns to it. Sign-up always
-        // lands on home.
+        // Both exits remove login from the back stack, so Back never returns to it. Browsing as a
+        // guest always lands on home.
         LoginScreen(
-            onLoggedIn = { profile: Profile ->
+            onDone = { profile: Profile ->
                 nav.navigate(afterLogin(profile)) { popUpTo("login") { inclusive = true } }
             },
-            onSignUp = {
+            onBrowse = {
                 nav.navigate("home") { popUpTo("login") { inclusive = true } }
             },
         )

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Till login med bakåt-stacken rensad. */
-private class LoginRedirectClearing(private val nav: NavHostController) : FlowCollector<Unit> {
+internal class LoginRedirectClearing(private val nav: NavHostController) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         if (nav.currentDestination?.route != "login") {
             nav.navigate("login") {

@@ -96,6 +96,23 @@ object BirthDate {
         )
     }
 
+    /**
+     * The Gregorian "yyyy-MM-dd" of the picked Solar Hijri day, or null when a part is missing or
+     * the day does not exist in that month.
+     */
+    fun toGregorian(day: String, month: String, year: String): String? {
+        val jy = year.toIntOrNull() ?: return null
+        val jm = month.toIntOrNull()?.takeIf { it in 1..12 } ?: return null
+        val jd = day.toIntOrNull()?.takeIf { it in 1..daysInMonth(jm, jy) } ?: return null
+        // Nowruz (1 Farvardin) falls between 19 and 22 March of Gregorian year jy + 621; it is
+        // found with gregorianToJalali itself, so the two conversions always agree.
+        val nowruz = generateSequence(LocalDate.of(jy + 621, 3, 15)) { it.plusDays(1) }.take(15)
+            .firstOrNull { gregorianToJalali(it.year, it.monthValue, it.dayOfMonth) == JalaliDate(jy, 1, 1) }
+            ?: return null
+        val dayOfYear = (if (jm <= 7) (jm - 1) * 31 else 186 + (jm - 7) * 30) + jd - 1
+        return nowruz.plusDays(dayOfYear.toLong()).toString()
+    }
+
     /** Builds the "YYYY/MM/DD" string from the three picker values. */
     fun format(day: String, month: String, year: String): String = "$year/$month/$day"
 

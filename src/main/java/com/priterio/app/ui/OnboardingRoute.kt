@@ -22,10 +22,10 @@ internal class OnboardingRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
         OnboardingScreen(
-            onBack = remember(nav) {
+            onDone = remember(nav) {
                 {
-                    // onBack goes forward to home instead of popping; with the inclusive popUpTo,
-                    // back from home cannot return to onboarding.
+                    // onDone goes forward to home; with the inclusive popUpTo, back from home
+                    // cannot return to onboarding.
                     nav.navigate("home") {
                         popUpTo("onboarding") { inclusive = true }
                     }

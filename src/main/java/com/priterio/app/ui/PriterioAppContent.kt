@@ -1,0 +1,61 @@
+package com.priterio.app.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NamedNavArgument
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.priterio.app.data.PriterioRepository
+
+/** The routed screens; starts at home when logged in, otherwise at login, leaving room for the tab bar when shown. */
+@Composable
+fun BoxScope.PriterioAppContent(
+    nav: NavHostController,
+    gate: GateViewModel,
+    tabRoute: String?,
+    repo: PriterioRepository,
+) {
+    // Start depends on gate.loggedIn at first composition, so a logged-in user never sees login
+    // first. The 112.dp bottom padding applies only while tabRoute is non-null, keeping content
+    // clear of the tab bar.
+    NavHost(
+        navController = nav,
+        startDestination = if (gate.loggedIn) "home" else "login",
+        modifier = Modifier.fillMaxSize().padding(bottom = if (tabRoute != null) 112.dp else 0.dp),
+    ) {
+        // Clears every entry above home and reuses the existing home entry
+        // instead of pushing a new one.
+        fun openHome() {
+            nav.navigate("home") {
+                popUpTo("home")
+                launchSingleTop = true
+            }
+        }
+        // Guarded routes are always registered. When signed out they render
+        // LoginRequired in place of the screen, and the route stays on the
+        // stack.
+        fun NavGraphBuilder.guarded(
+            route: String,
+            arguments: List<NamedNavArgument> = emptyList(),
+            content: @Composable (NavBackStackEntry) -> Unit,
+        ) {
+            composable(route, arguments) { entry ->
+                if (repo.isLoggedIn()) content(entry) else LoginRequired(
+                    onLogin = { nav.navigate("login") },
+                    onBrowse = { openHome() },
+                )
+            }
+        }
+
+        composable(Routes.Login) { LoginDestination(nav)(this, it) }
+        guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
+        guarded(Routes.Kyc) { KycDestination(nav)(it) }
+    }
+}

@@ -12,7 +12,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /**
  * Not a test: the start command. It starts the backend stand-in, launches the real MainActivity
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config
  *   mvn test -Dtest=LaunchMainActivity [-Dlaunch.uri=https://priterio.example/...]
  */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
 class LaunchMainActivity {
     companion object {
         @JvmStatic @BeforeClass fun standIn() { StandIn.start() }

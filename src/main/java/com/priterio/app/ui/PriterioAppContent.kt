@@ -10,8 +10,10 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.priterio.app.data.PriterioRepository
 
 /** The routed screens; starts at home when logged in, otherwise at login, leaving room for the tab bar when shown. */
@@ -57,5 +59,17 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        guarded(Routes.Tickets) { TicketsRoute(nav)(it) }
+        guarded(Routes.TicketNew) { NewTicketRoute(nav)(it) }
+        guarded(Routes.TicketForOrder, arguments = listOf(navArgument("orderId") { type = NavType.StringType }, navArgument("auctionId") { type = NavType.StringType })) {
+            NewTicketWithContextRoute(nav)(it)
+        }
+        guarded(Routes.Ticket, arguments = listOf(navArgument("id") { type = NavType.StringType })) { TicketRoute(nav)(it) }
+        guarded(Routes.Complaints) { ComplaintsDestination(nav)(it) }
+        guarded(Routes.ComplaintNew, arguments = listOf(navArgument("type") { type = NavType.StringType }, navArgument("target") { type = NavType.StringType })) {
+            NewComplaintDestination(nav)(it)
+        }
+        guarded(Routes.Complaint, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ComplaintDestination(nav)(it) }
+        guarded(Routes.ProductRequests) { ProductRequestsDestination(nav)(it) }
     }
 }

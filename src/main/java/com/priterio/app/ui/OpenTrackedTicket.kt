@@ -12,7 +12,7 @@ private suspend fun openTrackedTicket(
     onTicket: (String) -> Unit,
     onNewTicket: (String) -> Unit,
     auctionId: String,
-    followError: MutableState<String>,
+    followError: MutableState<String?>,
     following: MutableState<Boolean>,
 ) {
     try {

@@ -18,9 +18,9 @@ suspend fun uploadPickedImage(
 ) {
     try {
         // Exceptions thrown by onUploaded itself are also caught and reported below.
-        onUploaded(uploadPicked(repo, context, uri))
+        onUploaded(repo.uploadPicked(context, uri))
     } catch (e: Exception) {
         // When userMessage returns null, onError is never called.
-        userMessage(e, "بارگذاری تصویر ناموفق بود")?.let(onError)
+        e.userMessage("بارگذاری تصویر ناموفق بود")?.let(onError)
     }
 }

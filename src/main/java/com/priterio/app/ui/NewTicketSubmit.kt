@@ -17,7 +17,7 @@ internal suspend fun newTicketSubmit(
     bodyState: MutableState<String>,
     categoryState: MutableState<String>,
     attachmentState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     // busyState is only cleared here, never set; the caller sets it before calling, and finally
@@ -32,7 +32,7 @@ internal suspend fun newTicketSubmit(
                                 body = bodyState.value.trim(),
                                 category =
                                         if (linked) "order" else categoryState.value,
-                                image = attachmentState.value,
+                                attachmentUrl = attachmentState.value,
                                 orderId = orderId.ifBlank { null },
                                 auctionId = auctionId.ifBlank { null },
                         ),
@@ -41,7 +41,7 @@ internal suspend fun newTicketSubmit(
         // caught and shown as the error.
         onCreated(ticket.id)
     } catch (e: Exception) {
-        errorState.value = userMessage(e, "ثبت تیکت ناموفق بود")
+        errorState.value = e.userMessage("ثبت تیکت ناموفق بود")
     } finally {
         busyState.value = false
     }

@@ -17,7 +17,7 @@ internal suspend fun submitComplaint(
     onCreated: (String) -> Unit,
     title: MutableState<String>,
     description: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

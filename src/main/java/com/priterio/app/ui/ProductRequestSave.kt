@@ -19,7 +19,7 @@ internal suspend fun productRequestSave(
     imageState: MutableState<String?>,
     keepsImageState: MutableState<Boolean>,
     budgetState: MutableState<TextFieldValue>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     try {
@@ -43,7 +43,7 @@ internal suspend fun productRequestSave(
         // instead.
         onSaved()
     } catch (e: Exception) {
-        errorState.value = userMessage(e, "ثبت درخواست ناموفق بود")
+        errorState.value = e.userMessage("ثبت درخواست ناموفق بود")
     } finally {
         // Cleared on both outcomes; the caller sets it beforehand.
         busyState.value = false

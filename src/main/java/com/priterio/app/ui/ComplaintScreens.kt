@@ -94,9 +94,9 @@ private fun ComplaintRow(complaint: Complaint, onClick: () -> Unit) {
 }
 
 @Composable
-fun ComplaintScreen(id: String, onBack: () -> Unit) {
+fun ComplaintScreen(complaintId: String, onBack: () -> Unit) {
   // The cache key includes the id, so each complaint loads and caches separately.
-  val complaint = resource("complaint-$id") { it.complaint(id) }
+  val complaint = resource("complaint-$complaintId") { it.complaint(complaintId) }
   val data = complaint.state.value
   Column(Modifier.fillMaxSize().background(paper)) {
     WireTop("شکایت", onBack)
@@ -124,18 +124,22 @@ fun ComplaintScreen(id: String, onBack: () -> Unit) {
 }
 
 @Composable
-fun NewComplaintScreen(targetType: String, targetId: String, onBack: () -> Unit, onCreated: (String) -> Unit) {
+fun NewComplaintScreen(initialType: String, initialTarget: String, onBack: () -> Unit, onCreated: (String) -> Unit) {
   val repository = LocalRepository.current
   val scope = rememberCoroutineScope()
   // This is recomputed from the arguments on every composition rather than saved, so the lock
   // always follows the current navigation arguments.
-  val lockedTarget = lockedComplaintTarget(targetType, targetId)
+  val lockedTarget = lockedComplaintTarget(initialType, initialTarget)
   var type by rememberSaveable { mutableStateOf(lockedTarget?.first ?: "order") }
   var id by rememberSaveable { mutableStateOf(lockedTarget?.second.orEmpty()) }
-  var title by rememberSaveable { mutableStateOf("") }
-  var description by rememberSaveable { mutableStateOf("") }
-  var error by rememberSaveable { mutableStateOf<String?>(null) }
-  var busy by rememberSaveable { mutableStateOf(false) }
+  val titleState = rememberSaveable { mutableStateOf("") }
+  var title by titleState
+  val descriptionState = rememberSaveable { mutableStateOf("") }
+  var description by descriptionState
+  val errorState = rememberSaveable { mutableStateOf<String?>(null) }
+  var error by errorState
+  val busyState = rememberSaveable { mutableStateOf(false) }
+  var busy by busyState
   val effectiveType = lockedTarget?.first ?: type
   // A locked target always overrides the saved picker state, so restored or edited fields cannot
   // redirect a complaint opened from an order or auction.
@@ -169,22 +173,13 @@ fun NewComplaintScreen(targetType: String, targetId: String, onBack: () -> Unit,
       error?.let { ErrorText(it) }
       Spacer(Modifier.height(16.dp))
       // Submission needs a non-blank id, a title of at least 3 and a description of at least 5
-      // characters after trimming, and no request in flight. Only the id is trimmed before
-      // sending; title and description go out as typed.
+      // characters after trimming, and no request in flight. The id, title and description are
+      // all sent trimmed.
       Primary("ثبت شکایت", enabled = effectiveId.isNotEmpty() && title.trim().length >= 3 && description.trim().length >= 5 && !busy) {
         busy = true; error = null
-        scope.launch {
-          runCatching {
-            val result = if (effectiveType == "order") repository.createOrderComplaint(effectiveId, title, description)
-            else repository.createAuctionComplaint(effectiveId, title, description)
-            // The complaints cache is cleared only after a successful create, so the list reloads
-            // with the new entry; the create call's result is what onCreated receives.
-            repository.invalidateComplaints(); result
-          }.onSuccess(onCreated).onFailure { error = it.message }
-          // This runs after both success and failure, so the button becomes usable again either
-          // way.
-          busy = false
-        }
+        // The submit clears busy after both success and failure, so the button becomes usable
+        // again either way; the new complaint's id is what onCreated receives.
+        scope.launch { submitComplaint(repository, effectiveType, effectiveId, onCreated, titleState, descriptionState, errorState, busyState) }
       }
       Spacer(Modifier.height(24.dp))
     }

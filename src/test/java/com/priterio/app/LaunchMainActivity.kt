@@ -8,23 +8,18 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Not a test: the start command. It starts the backend stand-in, launches the real MainActivity
+ * Not a test: the start command. With the backend stand-in started (StandInListener), it launches the real MainActivity
  * under Robolectric pointed at it, lets it settle and prints what the screen shows. Its name
  * matches none of Surefire's default patterns, so `mvn test` skips it; run it with
  *   mvn test -Dtest=LaunchMainActivity [-Dlaunch.uri=https://priterio.example/...]
  */
 @RunWith(AndroidJUnit4::class)
 class LaunchMainActivity {
-    companion object {
-        @JvmStatic @BeforeClass fun standIn() { StandIn.start() }
-    }
-
     @get:Rule
     val compose = createEmptyComposeRule()
 

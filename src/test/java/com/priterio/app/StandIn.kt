@@ -38,3 +38,10 @@ object StandIn {
     /** A fresh Iranian mobile number, so each test has its own account. */
     fun newMobile(): String = "09" + (100_000_000 + (Math.random() * 899_999_999).toLong())
 }
+
+/** Starts the stand-in before the first test, so every Application the tests build points at it. */
+class StandInListener : org.junit.runner.notification.RunListener() {
+    override fun testRunStarted(description: org.junit.runner.Description?) {
+        StandIn.start()
+    }
+}

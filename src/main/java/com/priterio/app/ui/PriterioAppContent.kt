@@ -57,5 +57,11 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
     }
+}
+
+/** Opens [route] when signed in; otherwise login. */
+internal fun openAuthed(nav: NavHostController, repo: PriterioRepository, route: String) {
+    if (repo.isLoggedIn()) nav.navigate(route) else nav.navigate("login")
 }

@@ -13,17 +13,12 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** The data layer against the backend stand-in, as PriterioApplication builds it. */
 @RunWith(AndroidJUnit4::class)
 class RepositoryTest {
-    companion object {
-        @JvmStatic @BeforeClass fun standIn() { StandIn.start() }
-    }
-
     private val container = ApplicationProvider.getApplicationContext<PriterioApplication>().container
     private val repo = container.repository
 

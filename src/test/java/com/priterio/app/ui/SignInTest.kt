@@ -14,17 +14,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.widget.EditText
 import com.priterio.app.MainActivity
 import com.priterio.app.StandIn
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
-    companion object {
-        @JvmStatic @BeforeClass fun standIn() { StandIn.start() }
-    }
-
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun waitForText(text: String) =

@@ -4,11 +4,12 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.priterio.app.data.Auction
+import com.priterio.app.data.AuctionPage
 
 class HomeItemsContent(
     private val items: List<Auction>,
     private val onOpen: (Auction) -> Unit,
-    private val model: ResourceViewModel,
+    private val model: ResourceViewModel<AuctionPage>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -16,21 +17,13 @@ class HomeItemsContent(
                 // Keyed on callback and auction, so the same lambda instance survives
                 // recomposition and MiniAuction can skip work; a new auction or callback builds a
                 // fresh one.
-                val openAction = remember(onOpen, auction) {
-                    {
-                        onOpen(auction)
-                    }
-                }
-                val modelAction = remember(model, auction) {
-                    {
-                        // Tracks the model action against this auction's id.
-                        model.track(SHOP_ACTION_MODEL, auction.id)
-                    }
-                }
+                val openAction = remember(onOpen, auction) { OpenAuctionItemAction(onOpen, auction) }
+                // Saving or unsaving this auction updates the page it came from.
+                val modelAction = remember(model, auction) { ToggleFavoriteItemAction(model, auction) }
                 MiniAuction(
                     auction,
-                    onOpen = openAction,
-                    onModel = modelAction,
+                    onClick = openAction,
+                    onFavorite = modelAction,
                 )
     }
 }

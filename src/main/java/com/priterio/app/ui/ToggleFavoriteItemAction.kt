@@ -11,6 +11,6 @@ internal class ToggleFavoriteItemAction(
     private val auction: Auction
 ) : () -> Unit {
     override fun invoke() {
-        toggleFavorite(model, auction)
+        model.toggleFavorite(auction)
     }
 }

@@ -11,6 +11,6 @@ internal class ToggleFavoriteAction(
     private val auction: Auction
 ) : () -> Unit {
     override fun invoke() {
-        toggleFavorite(dealsModel, auction)
+        dealsModel.toggleFavorite(auction)
     }
 }

@@ -59,6 +59,7 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
         guarded(Routes.Tickets) { TicketsRoute(nav)(it) }
         guarded(Routes.TicketNew) { NewTicketRoute(nav)(it) }
         guarded(Routes.TicketForOrder, arguments = listOf(navArgument("orderId") { type = NavType.StringType }, navArgument("auctionId") { type = NavType.StringType })) {
@@ -72,4 +73,9 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Complaint, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ComplaintDestination(nav)(it) }
         guarded(Routes.ProductRequests) { ProductRequestsDestination(nav)(it) }
     }
+}
+
+/** Opens [route] when signed in; otherwise login. */
+internal fun openAuthed(nav: NavHostController, repo: PriterioRepository, route: String) {
+    if (repo.isLoggedIn()) nav.navigate(route) else nav.navigate("login")
 }

@@ -20,7 +20,7 @@
 const MAX_UPLOAD = 5 * 1024 * 1024;
 const ANSWER_MS = 3000;
 const STEP_MS = 3000;
-const REVIEW_MS = 20000;
+const REVIEW_MS = 45000;
 const CATEGORIES = ['general', 'payment', 'auction', 'order', 'account'];
 
 module.exports = (app) => {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -54,6 +55,9 @@ fun lockedComplaintTarget(type: String, id: String): Pair<String, String>? =
 @Composable
 fun ComplaintsScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onNew: () -> Unit) {
   val complaints = resource("complaints") { it.complaints() }
+  // Fetched again whenever the screen is entered, so a complaint filed from here is listed once the
+  // user comes back to it.
+  LaunchedEffect(Unit) { if (complaints.state.value != null) complaints.refresh() }
   Column(Modifier.fillMaxSize().background(paper)) {
     WireTop("شکایات", onBack)
     Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {

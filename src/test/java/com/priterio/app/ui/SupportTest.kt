@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -194,6 +195,11 @@ class SupportTest {
             waitForText("مزایده «گوشی موبایل گلکسی A55»")
             val complaint = runBlocking { repo.complaints() }.single()
             assertEquals(listOf("auction", "101", "جعبه باز"), listOf(complaint.targetType, complaint.targetId, complaint.title))
+            // Back on the list, the new complaint is there.
+            rule.onNodeWithContentDescription("بازگشت").performClick()
+            waitForText("شکایت جدید")
+            waitForText("هنوز شکایتی ثبت نکرده‌اید.", present = false)
+            waitForText("جعبه باز")
         }
     }
 

@@ -1,5 +1,7 @@
 // Wallet core: each user's wallet (toman money and coins), the ledger that every balance change
 // writes, and GET wallet, GET wallet/ledger, GET wallet/ledger/{id} (receipt), POST wallet/deposits.
+// The other ways money comes in and goes out are in 11-payments.js (gateway and card-to-card
+// deposits, bank accounts, withdrawals) and 12-coins.js (coin conversion and transfer, promo codes).
 // Other areas move money only through app.debit / app.credit (and app.lock / app.unlock for holds),
 // so each change leaves a ledger row.
 // New users start with 0 money and 0 coins. A test funds a wallet the way the app does:
@@ -162,17 +164,26 @@ module.exports = (app) => {
   });
 
   // The direct deposit the app offers ("واریز انجام شد"): credited at once, answers with the wallet.
-  app.api('POST', 'wallet/deposits', (req) => {
-    const raw = req.body.amount;
+  /** A deposit's amount as the client sends it (a number, or digits in any script), within the limits. */
+  app.depositAmount = (raw) => {
     const amount = Number(typeof raw === 'string' ? app.toLatin(raw).replace(/[,٬\s]/g, '') : raw);
     if (raw == null || raw === '' || !Number.isFinite(amount)) app.fail(400, 'مبلغ واریز را وارد کنید');
     if (amount <= 0) app.fail(400, 'مبلغ واریز باید بیشتر از صفر باشد');
     if (amount < MIN_DEPOSIT) app.fail(400, `حداقل مبلغ واریز ${fa(MIN_DEPOSIT)} تومان است`);
     if (amount > MAX_DEPOSIT) app.fail(400, `حداکثر مبلغ هر واریز ${fa(MAX_DEPOSIT)} تومان است`);
-    app.credit(req.user, { amount, kind: 'deposit', itemType: 'deposit', destination: 'کیف پول' });
+    return amount;
+  };
+
+  /** Credits a deposit (direct, gateway or card transfer): ledger kind and notice kind "deposit". */
+  app.creditDeposit = (user, amount, o = {}) => {
+    app.credit(user, { amount, kind: 'deposit', itemType: 'deposit', destination: 'کیف پول', ...o });
     if (app.notify) {
-      app.notify(req.user, { kind: 'deposit', title: 'واریز به کیف پول', body: `${fa(amount)} تومان به کیف پول شما واریز شد.` });
+      app.notify(user, { kind: 'deposit', title: 'واریز به کیف پول', body: `${fa(amount)} تومان به کیف پول شما واریز شد.` });
     }
+  };
+
+  app.api('POST', 'wallet/deposits', (req) => {
+    app.creditDeposit(req.user, app.depositAmount(req.body.amount));
     return app.walletView(req.user);
   });
 };

@@ -222,7 +222,7 @@ class PriterioRepository(
      */
     suspend fun deposit(amount: Double): Wallet = call { api.deposit(AmountBody(amount)) }
     suspend fun paymentOptions(): PaymentOptions = call { api.paymentOptions() }
-    suspend fun checkoutDeposit(amount: Double, gateway: String): DepositCheckoutResult =
+    suspend fun checkoutDeposit(amount: Double, gateway: String?): DepositCheckoutResult =
         call { api.checkoutDeposit(DepositCheckoutBody(amount, gateway)) }
     suspend fun cardTransfer(amount: Double, note: String): DepositCheckoutResult =
         call { api.cardTransfer(CardTransferBody(amount, note)) }

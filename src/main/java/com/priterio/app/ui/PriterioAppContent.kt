@@ -10,8 +10,10 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.priterio.app.data.PriterioRepository
 
 /** The routed screens; starts at home when logged in, otherwise at login, leaving room for the tab bar when shown. */
@@ -57,5 +59,22 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        guarded(Routes.Receipt, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReceiptDestination(nav)(it) }
+        guarded(Routes.BankAccounts) { BankAccountsDestination(nav)(it) }
+        guarded(Routes.Wallet) {
+            WalletScreen(
+                onBack = { nav.popBackStack() },
+                onTx = { nav.navigate("transactions") },
+                onDeposit = { nav.navigate("deposit") },
+                onWithdraw = { nav.navigate("withdraw") },
+                onBankAccounts = { nav.navigate("bank-accounts") },
+                onConvert = { nav.navigate("wallet/convert") },
+                onReceipt = { nav.navigate("receipt/$it") },
+            )
+        }
+        guarded(Routes.WalletConvert) { WalletConvertScreen(onBack = { nav.popBackStack() }) }
+        guarded(Routes.Deposit) { DepositScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
+        guarded(Routes.Withdraw) { WithdrawScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
+        guarded(Routes.Transactions) { TransactionsScreen(onBack = { nav.popBackStack() }, onReceipt = { nav.navigate("receipt/$it") }) }
     }
 }

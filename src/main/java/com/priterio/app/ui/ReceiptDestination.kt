@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class ReceiptDestination(private val nav: NavHostController) {
+internal class ReceiptDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {
         // A missing id becomes an empty string. Auction taps push on top, keeping this receipt

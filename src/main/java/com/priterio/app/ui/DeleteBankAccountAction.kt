@@ -6,7 +6,7 @@ import com.priterio.app.data.PriterioRepository
 /**
  * Returns the confirmation text; repository exceptions reach the caller instead.
  */
-private suspend fun deleteBankAccountAction(
+internal suspend fun deleteBankAccountAction(
     repository: PriterioRepository,
     account: BankAccount,
 ): String {

@@ -10,7 +10,7 @@ class CoinTransferJob(
     private val normalized: String,
     private val target: Double,
     private val onDone: (String) -> Unit,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -19,7 +19,7 @@ class CoinTransferJob(
             // The confirmation uses the amount and recipient from the returned transfer, not the
             // requested target.
             try { val transfer = repo.transferCoin(normalized, target); onDone("${faDigits(moneyNumber(transfer.amount))} سکه به ${transfer.recipient.name} منتقل شد.") }
-            catch (e: Exception) { error.value = userMessage(e, "انتقال ناموفق بود") }
+            catch (e: Exception) { error.value = e.userMessage("انتقال ناموفق بود") }
         } finally { busy.value = false }
     }
 }

@@ -9,7 +9,7 @@ class CoinConvertJob(
     private val repo: PriterioRepository,
     private val target: Double,
     private val onDone: () -> Unit,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -17,7 +17,7 @@ class CoinConvertJob(
         // busy.
         try {
             try { repo.convertCoin(target); onDone() }
-            catch (e: Exception) { error.value = userMessage(e, "تبدیل ناموفق بود") }
+            catch (e: Exception) { error.value = e.userMessage("تبدیل ناموفق بود") }
         } finally { busy.value = false }
     }
 }

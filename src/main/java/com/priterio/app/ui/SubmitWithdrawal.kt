@@ -18,6 +18,8 @@ suspend fun submitWithdrawal(
     success.value = repository.withdraw(value, target)
     amount.value = TextFieldValue()
     history.reload()
+    // The hold leaves the available balance, so the screens that show it reload.
+    WalletRevision.changed()
     // Null means no message; the outcome is shown through success.
     return null
 }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.priterio.app.data.PriterioRepository
 import com.priterio.app.data.userMessage
 
-private suspend fun saveBankAccount(
+internal suspend fun saveBankAccount(
     repo: PriterioRepository,
     onSaved: () -> Unit,
     card: MutableState<String>,
     iban: MutableState<String>,
     holder: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

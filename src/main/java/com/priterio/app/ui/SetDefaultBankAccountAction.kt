@@ -3,7 +3,7 @@ package com.priterio.app.ui
 import com.priterio.app.data.BankAccount
 import com.priterio.app.data.PriterioRepository
 
-private suspend fun setDefaultBankAccountAction(
+internal suspend fun setDefaultBankAccountAction(
     repository: PriterioRepository,
     account: BankAccount,
 ): String? {

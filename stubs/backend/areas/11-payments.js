@@ -10,7 +10,7 @@
 // the direct deposit of 10-wallet.js does not ask for it.
 'use strict';
 
-const REVIEW_MS = 2000;
+const REVIEW_MS = 3000;
 const MIN_WITHDRAW = 50000;
 
 module.exports = (app) => {

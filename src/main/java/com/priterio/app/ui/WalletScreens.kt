@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 
 /** Ledger kinds as the user reads them; an unknown kind shows as it is. */
 internal fun kindLabel(kind: String): String = when (kind) {
-    "deposit" -> "واریز به کیف پول"
+    "deposit" -> "شارژ کیف پول"
     "withdrawal" -> "برداشت به حساب بانکی"
     "refund" -> "بازگشت وجه"
     "attend" -> "هزینه ورود به مزایده"

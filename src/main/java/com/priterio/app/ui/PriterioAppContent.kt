@@ -59,6 +59,7 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
         guarded(Routes.Receipt, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReceiptDestination(nav)(it) }
         guarded(Routes.BankAccounts) { BankAccountsDestination(nav)(it) }
         guarded(Routes.Wallet) {
@@ -77,4 +78,9 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Withdraw) { WithdrawScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
         guarded(Routes.Transactions) { TransactionsScreen(onBack = { nav.popBackStack() }, onReceipt = { nav.navigate("receipt/$it") }) }
     }
+}
+
+/** Opens [route] when signed in; otherwise login. */
+internal fun openAuthed(nav: NavHostController, repo: PriterioRepository, route: String) {
+    if (repo.isLoggedIn()) nav.navigate(route) else nav.navigate("login")
 }

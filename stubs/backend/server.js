@@ -186,11 +186,32 @@ function levelOf(user) {
   };
 }
 
+/** Gregorian yyyy-mm-dd to the Solar Hijri "yyyy/mm/dd" in which the app shows a birth date. */
+function jalaliOf(iso) {
+  const m = /^(\d{4})-(\d{2})-(\d{2})$/.exec(iso || '');
+  if (!m) return iso;
+  const [gy, gm, gd] = [+m[1], +m[2], +m[3]];
+  const before = [0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334];
+  let jy = gy <= 1600 ? 0 : 979;
+  const gy2 = gy - (gy <= 1600 ? 621 : 1600);
+  const leapYears = gm > 2 ? gy2 + 1 : gy2;
+  let days = 365 * gy2 + Math.floor((leapYears + 3) / 4) - Math.floor((leapYears + 99) / 100)
+    + Math.floor((leapYears + 399) / 400) - 80 + gd + before[gm - 1];
+  jy += 33 * Math.floor(days / 12053);
+  days %= 12053;
+  jy += 4 * Math.floor(days / 1461);
+  days %= 1461;
+  if (days > 365) { jy += Math.floor((days - 1) / 365); days = (days - 1) % 365; }
+  const jm = days < 186 ? 1 + Math.floor(days / 31) : 7 + Math.floor((days - 186) / 30);
+  const jd = days < 186 ? 1 + (days % 31) : 1 + ((days - 186) % 30);
+  return `${jy}/${String(jm).padStart(2, '0')}/${String(jd).padStart(2, '0')}`;
+}
+
 function profileOf(u) {
   return {
     id: u.id, email: u.email || '', name: displayName(u), role: u.role,
     firstName: u.firstName, lastName: u.lastName, mobile: u.mobile,
-    nationalId: u.nationalId, birthDate: u.birthDate, kycVerified: u.kycVerified,
+    nationalId: u.nationalId, birthDate: u.birthDate && jalaliOf(u.birthDate), kycVerified: u.kycVerified,
     inviteCode: u.inviteCode, notifyChannel: u.notifyChannel, onboardingStep: u.onboardingStep,
     interests: u.interests, level: levelOf(u),
   };
@@ -331,8 +352,6 @@ app.api('PATCH', 'profile', (req) => {
   }
   if ('notifyChannel' in b) {
     if (!['sms', 'email', 'inApp'].includes(b.notifyChannel)) fail(400, 'روش اطلاع‌رسانی معتبر نیست');
-    if (b.notifyChannel === 'email' && !u.email) fail(400, 'برای دریافت ایمیل، ابتدا ایمیل خود را ثبت کنید');
-    if (b.notifyChannel === 'sms' && !u.mobile) fail(400, 'برای دریافت پیامک، ابتدا شماره موبایل خود را ثبت کنید');
     u.notifyChannel = b.notifyChannel;
   }
   updateKyc(u);

@@ -22,4 +22,10 @@ object TestSession {
         if (tourDone) repo.markTourDone()
         repo.profile()
     }
+
+    /** Starts the next launch signed out, with no invite waiting. */
+    fun signOut() = runBlocking {
+        repo().logout()
+        repo().savePendingInvite(null)
+    }
 }

@@ -57,5 +57,8 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        guarded(Routes.Account) { AccountDestination(nav)(it) }
+        guarded(Routes.Settings) { SettingsDestination(nav)(it) }
+        guarded(Routes.Referral) { ReferralDestination(nav)(it) }
     }
 }

@@ -70,7 +70,7 @@ class ResourceViewModel<T>(
     /**
      * Runs [block], shows its return value as [UiState.message], then reloads if [reloadAfter] is set.
      */
-    fun act(reloadAfter: Boolean = true, block: suspend (PriterioRepository) -> String) {
+    fun act(reloadAfter: Boolean = true, block: suspend (PriterioRepository) -> String?) {
         viewModelScope.launch {
             state = state.copy(loading = true, error = null, message = null)
             try {

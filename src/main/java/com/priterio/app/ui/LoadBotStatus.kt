@@ -5,10 +5,10 @@ import com.priterio.app.data.BotStatus
 import com.priterio.app.data.PriterioRepository
 import com.priterio.app.data.userMessage
 
-private suspend fun loadBotStatus(
+internal suspend fun loadBotStatus(
     repo: PriterioRepository,
     status: MutableState<BotStatus?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

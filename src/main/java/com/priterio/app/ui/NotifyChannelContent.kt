@@ -27,7 +27,7 @@ import com.priterio.app.data.Profile
 fun NotifyChannelContent(model: ResourceViewModel<Profile>, user: Profile?) {
     Muted("پیام‌های مزایده، برد و واریز از این راه برای شما فرستاده می‌شود. کد ورود همیشه ارسال می‌شود.")
     Spacer(Modifier.height(8.dp))
-    // Pairs are stored key to shown label; only the key goes into ChannelUpdate.
+    // Pairs are stored key to shown label; only the key goes to setNotifyChannel.
     listOf("sms" to "پیامک", "email" to "ایمیل", "inApp" to "فقط داخل اپ").forEach { (channel, label) ->
         val selected = user?.notifyChannel == channel
         // Clicks are off while the profile is null or this channel is already current, so a tap
@@ -35,7 +35,7 @@ fun NotifyChannelContent(model: ResourceViewModel<Profile>, user: Profile?) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(enabled = !selected && user != null) { model.act { ChannelUpdate(channel) } }
+                .clickable(enabled = !selected && user != null) { model.act { it.setNotifyChannel(channel); "روش دریافت پیام ذخیره شد" } }
                 .padding(vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

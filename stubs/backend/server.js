@@ -94,6 +94,8 @@ function passwordMatches(user, password) {
   const [salt] = user.password.split(':');
   return hashPassword(password, salt) === user.password;
 }
+app.hashPassword = hashPassword;
+app.passwordMatches = passwordMatches;
 
 function createUser(identifier, fields = {}) {
   const user = {
@@ -320,12 +322,13 @@ app.api('PATCH', 'profile', (req) => {
   if ('mobile' in b && toLatin(b.mobile).replace(/\D/g, '') !== (u.mobile || '')) {
     fail(400, 'شماره موبایل فقط با کد تأیید تغییر می‌کند');
   }
-  if ('nationalId' in b) {
+  // A blank national id or birth date (a profile form sent before KYC) leaves it as it is.
+  if (b.nationalId) {
     const code = toLatin(b.nationalId).trim();
     if (!validNationalId(code)) fail(400, 'کد ملی معتبر نیست');
     u.nationalId = code;
   }
-  if ('birthDate' in b) {
+  if (b.birthDate) {
     if (!validBirthDate(b.birthDate)) fail(400, 'تاریخ تولد معتبر نیست');
     u.birthDate = b.birthDate;
   }

@@ -178,7 +178,7 @@ module.exports = (app) => {
       totalCount: levelsBelow(u).reduce((n, l) => n + l.length, 0),
       income: { direct, sub, total: direct + sub },
       invitees: inviteesOf(u).map((x) => ({
-        id: x.id, name: nameOf(x), mobile: x.mobile ? app.mask(x.mobile) : null, joinedAt: x.createdAt,
+        id: x.id, name: app.displayName(x) || '', mobile: x.mobile ? app.mask(x.mobile) : null, joinedAt: x.createdAt,
         subCount: inviteesOf(x).length,
         income: sum(mine.filter((c) => c.level === 1 && c.from === x.id)),
         subIncome: sum(mine.filter((c) => c.level > 1 && c.via === x.id)),

@@ -22,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,10 +30,6 @@ import org.robolectric.Shadows.shadowOf
 /** The account area through MainActivity: the account tab, settings, logout and invite friends. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
-    companion object {
-        @JvmStatic @BeforeClass fun standIn() { StandIn.start() }
-    }
-
     @get:Rule val rule = createEmptyComposeRule()
     private val repo get() = TestSession.repo()
 

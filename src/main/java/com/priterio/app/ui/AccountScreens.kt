@@ -156,12 +156,12 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                 Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                ProfileCard(model, user)
+                ProfileFormCard(model, user)
                 // The profile form sends the mobile too, so it reads the profile again once the
                 // number has changed.
                 MobileCard(mobile) { model.reload() }
                 PasswordCard(password)
-                Card("روش دریافت پیام") { NotifyChannelContent(channel, channel.state.value) }
+                TitledCard("روش دریافت پیام") { NotifyChannelContent(channel, channel.state.value) }
                 BotsCard()
                 Ghost("خروج از حساب") { model.act(false, AccountLogout(onLogout)) }
             }
@@ -170,7 +170,7 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit) {
 }
 
 @Composable
-private fun Card(title: String, content: @Composable () -> Unit) {
+private fun TitledCard(title: String, content: @Composable () -> Unit) {
     SoftCard {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, fontWeight = FontWeight.ExtraBold)
@@ -180,17 +180,17 @@ private fun Card(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Outcome(model: ResourceViewModel<*>) {
+private fun ActOutcome(model: ResourceViewModel<*>) {
     model.state.error?.let { ErrorText(it) }
     model.state.message?.let { StatusChip(it) }
 }
 
 @Composable
-private fun ProfileCard(model: ResourceViewModel<Profile>, user: Profile) {
+private fun ProfileFormCard(model: ResourceViewModel<Profile>, user: Profile) {
     var firstName by rememberSaveable { mutableStateOf(user.firstName.orEmpty()) }
     var lastName by rememberSaveable { mutableStateOf(user.lastName.orEmpty()) }
     var nationalId by rememberSaveable { mutableStateOf(user.nationalId.orEmpty()) }
-    Card("اطلاعات حساب") {
+    TitledCard("اطلاعات حساب") {
         MzTextField(firstName, { firstName = it }, "نام")
         MzTextField(lastName, { lastName = it }, "نام خانوادگی")
         MzTextField(nationalId, { nationalId = it }, "کد ملی", keyboardType = KeyboardType.Number, maxDigits = 10)
@@ -202,7 +202,7 @@ private fun ProfileCard(model: ResourceViewModel<Profile>, user: Profile) {
                 "اطلاعات حساب ذخیره شد"
             }
         }
-        Outcome(model)
+        ActOutcome(model)
     }
 }
 
@@ -211,7 +211,7 @@ private fun MobileCard(model: ResourceViewModel<Profile>, onChanged: () -> Unit)
     val mobile = rememberSaveable { mutableStateOf("") }
     val code = rememberSaveable { mutableStateOf("") }
     val sentTo = rememberSaveable { mutableStateOf<String?>(null) }
-    Card("شماره موبایل") {
+    TitledCard("شماره موبایل") {
         Kv("شماره فعلی", model.state.value?.mobile?.let { maskPhone(it) } ?: "ثبت نشده")
         MzTextField(mobile.value, { mobile.value = it }, "شماره موبایل جدید", placeholder = "09xxxxxxxxx", keyboardType = KeyboardType.Phone)
         val to = sentTo.value
@@ -222,7 +222,7 @@ private fun MobileCard(model: ResourceViewModel<Profile>, onChanged: () -> Unit)
             MzTextField(code.value, { code.value = it }, "کد تأیید", keyboardType = KeyboardType.Number, maxDigits = OtpLength)
             Primary("تأیید شماره جدید", !model.state.loading) { model.act { changeMobileNumber(it, onChanged, mobile, code, sentTo) } }
         }
-        Outcome(model)
+        ActOutcome(model)
     }
 }
 
@@ -233,7 +233,7 @@ private fun PasswordCard(model: ResourceViewModel<Profile>) {
     val withCode = rememberSaveable { mutableStateOf(false) }
     val code = rememberSaveable { mutableStateOf("") }
     val codeSentTo = rememberSaveable { mutableStateOf<String?>(null) }
-    Card("تغییر رمز عبور") {
+    TitledCard("تغییر رمز عبور") {
         FilterPills(listOf("current" to "با رمز فعلی", "code" to "با کد تأیید"), if (withCode.value) "code" else "current") {
             withCode.value = it == "code"
         }
@@ -248,7 +248,7 @@ private fun PasswordCard(model: ResourceViewModel<Profile>) {
         Primary("تغییر رمز", !model.state.loading) {
             model.act(false) { changePasswordWithCode(it, next, current, withCode, code, codeSentTo) }
         }
-        Outcome(model)
+        ActOutcome(model)
     }
 }
 
@@ -265,7 +265,7 @@ private fun BotsCard() {
         scope.launch { loadBotStatus(repo, status, error, busy) }
         onPauseOrDispose { }
     }
-    Card("ربات‌های پیام‌رسان") {
+    TitledCard("ربات‌های پیام‌رسان") {
         listOf("telegram" to "تلگرام", "bale" to "بله").forEach { (platform, label) ->
             val linked = status.value?.let { if (platform == "telegram") it.telegram else it.bale } == true
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -315,7 +315,7 @@ fun ReferralScreen(onBack: () -> Unit) {
                 if (!summary.enabled) WireEmpty("برنامه دعوت در حال حاضر فعال نیست.")
                 SoftCard { Column { ReferralContent(summary, context, copied) } }
                 summary.invitedBy?.let { Kv("دعوت‌کننده شما", it.name) }
-                Card("درآمد از دعوت") {
+                TitledCard("درآمد از دعوت") {
                     Muted(faDigits("از هر خرید دوستانتان: " + summary.levelPercents.mapIndexed { i, p -> "سطح ${i + 1}: ${p.toBigDecimal().stripTrailingZeros().toPlainString()}٪" }.joinToString("، ")))
                     Kv(faDigits("دعوت مستقیم (${summary.directCount} نفر)"), formatToman(summary.income.direct))
                     Kv(faDigits("زیرمجموعه‌ها (${summary.totalCount - summary.directCount} نفر)"), formatToman(summary.income.sub))

@@ -58,6 +58,9 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
         composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
+        guarded(Routes.Account) { AccountDestination(nav)(it) }
+        guarded(Routes.Settings) { SettingsDestination(nav)(it) }
+        guarded(Routes.Referral) { ReferralDestination(nav)(it) }
     }
 }
 

@@ -60,6 +60,9 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
         composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
+        guarded(Routes.Account) { AccountDestination(nav)(it) }
+        guarded(Routes.Settings) { SettingsDestination(nav)(it) }
+        guarded(Routes.Referral) { ReferralDestination(nav)(it) }
         guarded(Routes.Receipt, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReceiptDestination(nav)(it) }
         guarded(Routes.BankAccounts) { BankAccountsDestination(nav)(it) }
         guarded(Routes.Wallet) {

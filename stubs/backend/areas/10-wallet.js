@@ -6,7 +6,7 @@
 // so each change leaves a ledger row.
 // New users start with 0 money and 0 coins. A test funds a wallet the way the app does:
 // POST /api/wallet/deposits {"amount": 500000} (the direct deposit, credited at once). Coins come
-// from rewards (campaign c2 pays 5 coins for a first bid) or from a coin-conversion area.
+// from rewards (campaign c2 pays 5 coins for a first bid) or from coin conversion (12-coins.js).
 'use strict';
 
 const MIN_DEPOSIT = 10000;

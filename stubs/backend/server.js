@@ -355,6 +355,7 @@ app.api('PATCH', 'profile', (req) => {
   }
   if ('notifyChannel' in b) {
     if (!['sms', 'email', 'inApp'].includes(b.notifyChannel)) fail(400, 'روش اطلاع‌رسانی معتبر نیست');
+    if (b.notifyChannel === 'email' && !u.email) fail(400, 'برای دریافت ایمیل، ابتدا ایمیل خود را ثبت کنید');
     u.notifyChannel = b.notifyChannel;
   }
   updateKyc(u);

@@ -121,9 +121,19 @@ class SignInTest {
     }
 
     @Test
-    fun guestBrowsesAndIsSentToLoginWhenSavingAnAuction() {
+    fun guestBrowsesAndMeetsLoginOnGuardedTabsAndActions() {
         ActivityScenario.launch(MainActivity::class.java).use {
             tap("فعلاً مشاهده می‌کنم")
+            waitForText("آگهی‌های واگذاری")
+            // A guarded tab shows the login card in place of the screen; browsing returns home.
+            tap("حساب من")
+            tap("فعلاً مشاهده می‌کنم")
+            waitForText("آگهی‌های واگذاری")
+            tap("حساب من")
+            tap("ورود / ثبت‌نام")
+            waitForText("دریافت کد")
+            rule.onNodeWithText("فعلاً مشاهده می‌کنم").performClick()
+            // Saving an auction needs an account: the backend's answer sends the guest to login.
             waitForText("آگهی‌های واگذاری")
             rule.onAllNodesWithContentDescription("نشان کردن").onFirst().performClick()
             waitForText("دریافت کد")

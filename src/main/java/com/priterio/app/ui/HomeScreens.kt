@@ -15,6 +15,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
@@ -22,6 +27,7 @@ import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,6 +45,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.priterio.app.data.Auction
 import com.priterio.app.data.AuctionPage
+import com.priterio.app.data.Campaign
+import com.priterio.app.data.PlatformContent
 import com.priterio.app.data.PriterioRepository
 import com.priterio.designsystem.LocalPriterioColors
 import com.priterio.designsystem.component.MzCard
@@ -186,3 +194,108 @@ internal fun MiniAuction(auction: Auction, onClick: () -> Unit, onFavorite: () -
 private fun shownPrice(auction: Auction): Double =
     if (auction.isDeal) checkoutCharge(auction).total
     else auction.finishPrice.takeIf { it > 0 } ?: auction.startPrice
+
+/** The saved tab: the auctions and deals the user saved; a card opens by its kind. */
+@Composable
+fun SavedScreen(onOpen: (kind: String, id: String) -> Unit) {
+    val model = resource("saved") { it.saved() }
+    AuctionGridTab("نشان‌شده‌ها", model, "هنوز مزایده‌ای نشان نکرده‌اید.") { onOpen(if (it.isDeal) "deal" else "auction", it.id) }
+}
+
+/** The mine tab: auctions the user attended, bid on or won, and the deals they reserved or listed. */
+@Composable
+fun MineScreen(asTab: Boolean, onOpenAuction: (Auction) -> Unit) {
+    val model = resource("mine") { it.mine() }
+    AuctionGridTab(if (asTab) "مزایده‌های من" else null, model, "هنوز در مزایده‌ای شرکت نکرده‌اید.", onOpenAuction)
+}
+
+/** A tab's title over a grid of auction cards; each card's save toggle updates this list. */
+@Composable
+private fun AuctionGridTab(title: String?, model: ResourceViewModel<AuctionPage>, empty: String, onOpen: (Auction) -> Unit) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
+        title?.let { Text(it, Modifier.padding(start = 20.dp, end = 20.dp, top = 14.dp, bottom = 8.dp), fontSize = 24.sp, fontWeight = FontWeight.ExtraBold) }
+        ResourceBody(model.state, empty, { it.items.isEmpty() }) { page ->
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(2),
+                contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                items(page.items, key = { it.id }) { a -> MiniAuction(a, onClick = { onOpen(a) }, onFavorite = { model.toggleFavorite(a) }) }
+            }
+        }
+    }
+}
+
+/** The campaigns list; a row opens its campaign. */
+@Composable
+fun CampaignsScreen(onBack: () -> Unit, onCampaignClick: (String) -> Unit) {
+    val list = resource("campaigns") { it.campaigns() }
+    Column(Modifier.fillMaxSize().background(Paper)) {
+        WireTop("کمپین‌ها", onBack)
+        ResourceBody(list.state, "فعلاً کمپینی نیست.", { it.isEmpty() }) { rows ->
+            LazyColumn(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                items(rows, key = { it.id }) { row -> SoftCard(Modifier.clickable { onCampaignClick(row.id) }) { CampaignRowContent(row) } }
+            }
+        }
+    }
+}
+
+/**
+ * One campaign: its progress and reward, the claim once the goal is met, and for a campaign that
+ * asks for identity verification the way to KYC while the user is not verified.
+ */
+@Composable
+fun CampaignScreen(campaignId: String, onBack: () -> Unit, onContribute: () -> Unit) {
+    val fetch: suspend (PriterioRepository) -> Campaign = remember(campaignId) { { it.campaign(campaignId) } }
+    val model = resource("campaign-$campaignId", fetch)
+    // Guests browse campaigns too; only a signed-in user has a profile to read.
+    val verified = if (LocalRepository.current.isLoggedIn()) resource("profile") { it.profile() }.state.value?.kycVerified == true else false
+    Column(Modifier.fillMaxSize().background(Paper)) {
+        WireTop(model.state.value?.title ?: "کمپین", onBack)
+        ResourceBody(model.state, "کمپین پیدا نشد.", { false }) { c ->
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                c.imageUrl?.let { RemoteImage(it, c.title, Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(16.dp))) }
+                SoftCard { CampaignRowContent(c) }
+                model.state.message?.let { StatusChip(it) }
+                model.state.error?.let { ErrorText(it) }
+                if (c.requiresKyc && !verified && c.status != "claimed") Ghost("احراز هویت", onContribute)
+                Primary("دریافت جایزه", enabled = c.status == "completed" && !model.state.loading) { model.act { claimCampaignMessage(it, c.id) } }
+            }
+        }
+    }
+}
+
+/** The campaign's state for this user. */
+@Composable
+internal fun CampaignStatusPill(status: String) = when (status) {
+    "completed" -> Pill("آماده دریافت", SuccessBg, SuccessInk)
+    "claimed" -> Pill("دریافت شد", SuccessBg, SuccessInk)
+    "active" -> Pill("در جریان", WarnBg, WarnInk)
+    "ended" -> Pill("پایان‌یافته")
+    else -> Pill("شروع نشده")
+}
+
+/** How far the user is toward the target: a bar and "n از m" (toman for a metric of amount). */
+@Composable
+internal fun CampaignProgress(campaign: Campaign) {
+    val shown = { v: Double -> if (campaign.metric == "amount") formatToman(v) else faDigits(v.toLong().toString()) }
+    LinearProgressIndicator(
+        progress = { if (campaign.target > 0) (campaign.progress / campaign.target).toFloat().coerceIn(0f, 1f) else 0f },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    Text("${shown(campaign.progress)} از ${shown(campaign.target)}", Modifier.padding(top = 6.dp), color = LocalPriterioColors.current.muted, fontSize = 13.sp)
+}
+
+/** A text page of the platform (support centre, FAQ, terms) by its key. */
+@Composable
+fun ContentScreen(contentKey: String, onBack: () -> Unit) {
+    val fetch: suspend (PriterioRepository) -> PlatformContent = remember(contentKey) { { it.content(contentKey) } }
+    val page = resource("content-$contentKey", fetch)
+    Column(Modifier.fillMaxSize().background(Paper)) {
+        WireTop(page.state.value?.title.orEmpty(), onBack)
+        ResourceBody(page.state, "این صفحه خالی است.", { it.body.isBlank() }) {
+            Text(it.body, Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp), lineHeight = 26.sp)
+        }
+    }
+}

@@ -10,8 +10,10 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.priterio.app.data.PriterioRepository
 
 /** The routed screens; starts at home when logged in, otherwise at login, leaving room for the tab bar when shown. */
@@ -58,6 +60,17 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
         composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
+        guarded(Routes.Mine) { MineRoute(nav)(it) }
+        guarded(Routes.Saved) {
+            // Only kind "auction" opens an auction. Any other kind, including an unknown one,
+            // falls through to deal detail.
+            SavedScreen(onOpen = { kind, id -> if (kind == "auction") nav.navigate("auction/$id") else nav.navigate("deal/$id") })
+        }
+        composable(Routes.Content, arguments = listOf(navArgument("key") { type = NavType.StringType })) { ContentDestination(nav)(this, it) }
+        composable(Routes.Campaigns) { CampaignsDestination(nav)(this, it) }
+        composable(Routes.Campaign, arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(CampaignRoute(nav)) { invoke(it) } }
+        composable(Routes.Business, arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BusinessProfileRoute(nav)) { invoke(it) } }
+        guarded(Routes.Notices) { NoticesDestination(nav)(it) }
     }
 }
 

@@ -15,7 +15,7 @@ import com.priterio.app.data.Campaign
 import com.priterio.designsystem.LocalPriterioColors
 
 @Composable
-private fun CampaignRowContent(row: Campaign) {
+internal fun CampaignRowContent(row: Campaign) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Weight lets the title fill the remaining width, keeping the status pill at the row's
         // end.

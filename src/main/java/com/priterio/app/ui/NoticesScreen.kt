@@ -26,12 +26,11 @@ import androidx.compose.ui.unit.sp
 
 import com.priterio.app.data.PriterioRepository
 import com.priterio.app.data.UserNotice
-import com.priterio.designsystem.component.MzTopBar
-import com.priterio.designsystem.localPriterioColors
+import com.priterio.designsystem.LocalPriterioColors
 
 @Composable
 fun NoticesScreen(onOpen: (UserNotice) -> Unit, onBack: () -> Unit) {
-    val repo = localRepository.current
+    val repo = LocalRepository.current
     val list = resource("notices") { it.notices() }
     val page = list.state.value
     val opened = remember { mutableStateOf(false) }
@@ -50,7 +49,7 @@ fun NoticesScreen(onOpen: (UserNotice) -> Unit, onBack: () -> Unit) {
         }
     }
     Column(Modifier.fillMaxSize().background(paper)) {
-        MzTopBar("اعلان\u200cها", onBack = onBack)
+        WireTop("اعلان\u200cها", onBack = onBack)
         val items = page?.items.orEmpty()
         // Loading and error states replace the list only when there are no items, so items already
         // shown stay visible during a reload or after a failed one.
@@ -80,10 +79,10 @@ private fun NoticeRow(notice: UserNotice, onClick: () -> Unit) {
             .padding(14.dp),
     ) {
         Text(notice.title, fontWeight = FontWeight.ExtraBold, fontSize = 15.sp)
-        Text(notice.body, color = localPriterioColors.current.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(notice.body, color = LocalPriterioColors.current.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
         // A zero or negative timestamp is treated as missing, and the date line is left out.
         if (notice.createdAt > 0) {
-            Text(shortDate(notice.createdAt), color = localPriterioColors.current.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
+            Text(shortDate(notice.createdAt), color = LocalPriterioColors.current.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
         }
     }
 }

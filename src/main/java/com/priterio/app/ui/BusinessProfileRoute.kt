@@ -23,9 +23,9 @@ internal class BusinessProfileRoute(private val nav: NavHostController) {
         // auction route is built from auction.id alone; nothing else from the auction is passed
         // on.
         BusinessProfileScreen(
-            businessId = businessId,
+            id = businessId,
             onBack = remember(nav) { { nav.popBackStack() } },
-            onAuction = remember(nav) { { auction -> nav.navigate("auction/${auction.id}") } },
+            onOpen = remember(nav) { { auction -> nav.navigate("auction/${auction.id}") } },
         )
     }
 }

@@ -117,7 +117,7 @@ fun BusinessProfileScreen(
                                 Text(profile.brandName, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
                                 if (location.isNotBlank()) Text(location, color = colors.muted, fontSize = 13.sp)
                                 Text(
-                                    "${profile.auctions.live} در جریان · ${profile.auctions.upcoming} آینده · ${profile.auctions.finished} پایان\u200cیافته".faDigits(),
+                                    faDigits("${profile.auctions.live} در جریان · ${profile.auctions.upcoming} آینده · ${profile.auctions.finished} پایان\u200cیافته"),
                                     color = colors.faint,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold,

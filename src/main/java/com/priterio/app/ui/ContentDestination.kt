@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class ContentDestination(private val nav: NavHostController) {
+internal class ContentDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,

@@ -34,14 +34,15 @@ fun NoticesScreen(onOpen: (UserNotice) -> Unit, onBack: () -> Unit) {
     val list = resource("notices") { it.notices() }
     val page = list.state.value
     val opened = remember { mutableStateOf(false) }
-    // Opening the notices page marks all notices as read, once.
-    LaunchedEffect(page?.unread, opened.value) {
+    // Opening the notices page marks all notices as read, once. Keyed on the unread count only:
+    // a key on the flag would relaunch the effect when it is set and cancel the call in flight.
+    LaunchedEffect(page?.unread) {
         if (opened.value) return@LaunchedEffect
         // A page not yet loaded counts as zero unread, so nothing is marked until data arrives.
         val unread = page?.unread ?: 0
         if (unread > 0) {
-            // The flag is set before the repository call, so the relaunch this key change causes
-            // returns at once and notices are marked read at most once per screen visit.
+            // The flag is set before the repository call, so the relaunch that the reloaded count
+            // causes returns at once and notices are marked read at most once per screen visit.
             opened.value = true
             // A failed mark-as-read is ignored; the list is still reloaded.
             runCatching { repo.markNoticesRead() }

@@ -133,7 +133,7 @@ class BrowseTest {
     }
 
     @Test
-    fun homeTourWalksItsFourTargetsAndIsNotOfferedAgain() {
+    fun homeTourWalksItsFourTargetsAndIsMarkedDone() {
         TestSession.signIn(tourDone = false)
         // The flag is the device's, and the sign-ins of earlier tests in this JVM have set it.
         runBlocking { ApplicationProvider.getApplicationContext<Context>().sessionDataStore.edit { it.remove(booleanPreferencesKey("tour-done")) } }

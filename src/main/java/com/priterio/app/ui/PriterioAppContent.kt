@@ -63,6 +63,17 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Account) { AccountDestination(nav)(it) }
         guarded(Routes.Settings) { SettingsDestination(nav)(it) }
         guarded(Routes.Referral) { ReferralDestination(nav)(it) }
+        guarded(Routes.Mine) { MineRoute(nav)(it) }
+        guarded(Routes.Saved) {
+            // Only kind "auction" opens an auction. Any other kind, including an unknown one,
+            // falls through to deal detail.
+            SavedScreen(onOpen = { kind, id -> if (kind == "auction") nav.navigate("auction/$id") else nav.navigate("deal/$id") })
+        }
+        composable(Routes.Content, arguments = listOf(navArgument("key") { type = NavType.StringType })) { ContentDestination(nav)(this, it) }
+        composable(Routes.Campaigns) { CampaignsDestination(nav)(this, it) }
+        composable(Routes.Campaign, arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(CampaignRoute(nav)) { invoke(it) } }
+        composable(Routes.Business, arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BusinessProfileRoute(nav)) { invoke(it) } }
+        guarded(Routes.Notices) { NoticesDestination(nav)(it) }
         guarded(Routes.Receipt, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReceiptDestination(nav)(it) }
         guarded(Routes.BankAccounts) { BankAccountsDestination(nav)(it) }
         guarded(Routes.Wallet) {

@@ -1,6 +1,6 @@
 // Support: uploads, tickets, complaints and product requests.
 // Uploads: POST uploads/attachments takes one multipart part "file" (at most 5 MiB), keeps it in
-// memory and answers {key, url}; GET /files/{key} serves it. The app sends the key back as a
+// memory in app.files and answers {key, url} (05-files.js serves it at /files/{key}). The app sends the key back as a
 // ticket message's attachmentUrl or a product request's image (a /files/ URL is taken too; only the
 // uploader's own files); answers carry absolute /files/ URLs.
 // Tickets: GET/POST support/tickets, GET support/tickets/{id}, POST .../messages and .../close.
@@ -38,7 +38,7 @@ module.exports = (app) => {
 
   // ------------------------------------------------------------------ uploads
 
-  const files = new Map(); // key -> { userId, type, data }
+  const files = app.files; // key -> { userId, type, data }, served by 05-files.js
 
   /** The parts of a multipart/form-data body: [{name, filename, type, data}]. */
   function multipart(req) {
@@ -77,11 +77,6 @@ module.exports = (app) => {
     files.set(key, { userId: req.user.id, type: file.type, data: file.data });
     return { key, url: fileUrl(key) };
   });
-
-  app.route('GET', '/files/{key}', (req) => {
-    const file = files.get(req.params.key) || fail(404, 'فایل پیدا نشد');
-    return new app.Raw(200, file.type, file.data);
-  }, 'none');
 
   const fileUrl = (key) => (key ? app.url('/files/' + key) : null);
 

@@ -61,7 +61,15 @@ class SupportTest {
 
     private fun failure(block: suspend () -> Unit): String? = runBlocking { runCatching { block() }.exceptionOrNull()?.message }
 
-    /** Opens [route] through the app's own NavController, read off MainActivity's composition. */
+    /** Opens [row] of the account hub, as a user reaches support. */
+    private fun account(row: String) {
+        waitForText("حساب من")
+        click("حساب من")
+        waitForText(row)
+        click(row)
+    }
+
+    /** Opens [route] through the app's own NavController, read off MainActivity's composition (no screen links there yet). */
     private fun ActivityScenario<MainActivity>.open(route: String) {
         waitForText("خانه")
         onActivity { activity ->
@@ -88,14 +96,16 @@ class SupportTest {
     @Test
     fun ticketsListFollowsTheUsersTicketsLive() {
         TestSession.signIn()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("tickets")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            account("تیکت‌های پشتیبانی")
             waitForText("هنوز تیکتی ثبت نکرده‌اید.")
             val ticket = runBlocking { repo.createTicket(TicketBody("کیف پول شارژ نشد", "مبلغ کم شد ولی شارژ نشد", "payment")) }
             // The room's "ticket" event brings the new ticket in, then the operator's answer.
             waitForText("کیف پول شارژ نشد")
             waitForText("پاسخ داده شده")
             assertEquals("answered", runBlocking { repo.ticket(ticket.id) }.status)
+            click("سؤال متداول / تماس با پشتیبانی")
+            waitForText("چگونه در مزایده شرکت کنم؟")
         }
     }
 
@@ -103,7 +113,8 @@ class SupportTest {
     fun newTicketWithAnImageOpensItsThread() {
         TestSession.signIn()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("ticket-new")
+            account("تیکت‌های پشتیبانی")
+            click("تیکت جدید")
             waitForText("شرح مشکل")
             click("پرداخت")
             field(0).performTextInput(" ab ")
@@ -144,8 +155,9 @@ class SupportTest {
         TestSession.signIn()
         val ticket = runBlocking { repo.createTicket(TicketBody("تحویل دیر شد", "سفارش هنوز نرسیده", "order")) }
         eventually({ repo.ticket(ticket.id) }) { it.status == "answered" }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("ticket/${ticket.id}")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            account("تیکت‌های پشتیبانی")
+            click("تحویل دیر شد")
             waitForText("سفارش هنوز نرسیده")
             field(0).performTextInput("کی می‌رسد؟")
             click("ارسال")
@@ -166,8 +178,8 @@ class SupportTest {
         val filed = runBlocking { repo.createComplaint(ComplaintBody("auction", "101", "کالا با عکس فرق داشت", "رنگ کالا با عکس آگهی فرق داشت")) }
         // The user took no part in auction 101, so the operator takes it up and then rejects it.
         eventually({ repo.complaint(filed.id) }) { it.status == "rejected" }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("complaints")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            account("شکایت‌ها")
             waitForText("رد شده")
             click("کالا با عکس فرق داشت")
             waitForText("رنگ کالا با عکس آگهی فرق داشت")
@@ -180,8 +192,8 @@ class SupportTest {
     @Test
     fun newComplaintChecksItsFieldsAndOpensTheFiledComplaint() {
         TestSession.signIn()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("complaints")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            account("شکایت‌ها")
             waitForText("هنوز شکایتی ثبت نکرده‌اید.")
             click("شکایت جدید")
             click("مزایده")
@@ -207,7 +219,7 @@ class SupportTest {
     fun productRequestIsCreatedWithImageAndBudgetAndEditedWhilePending() {
         TestSession.signIn()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("product-requests")
+            account("پیشنهاد کالا برای مزایده")
             waitForText("هنوز درخواستی ثبت نکرده‌اید.")
             click("درخواست جدید")
             waitForText("نام کالا")

@@ -360,9 +360,8 @@ class PriterioRepository(
 
     suspend fun addresses(): List<Address> = call { api.addresses() }
 
-    /** Create (id = null) or update (id given) an address. Returns the full refreshed list. */
-    suspend fun saveAddress(id: String?, body: AddressBody): List<Address> =
-        call { if (id == null) api.createAddress(body) else api.updateAddress(id, body) }
+    /** Create (id null or blank) or update (id given) an address. Returns the full refreshed list. */
+    suspend fun saveAddress(id: String?, body: AddressBody): List<Address> = call { saveAddress(id, api, body) }
 
     suspend fun deleteAddress(id: String): List<Address> = call { api.deleteAddress(id) }
 

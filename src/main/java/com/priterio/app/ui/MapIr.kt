@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import com.priterio.app.data.backendUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -58,7 +59,7 @@ fun readMapIrReverse(raw: String): PlaceReading? {
         .joinToString("، ")
         .ifBlank { null }
     if (province == null && city == null && address == null) return null
-    return PlaceReading(province = province, city = city, address = address)
+    return PlaceReading(province = province, city = city, line = address)
 }
 
 /**
@@ -69,7 +70,7 @@ fun readMapIrReverse(raw: String): PlaceReading? {
 suspend fun mapIrReverse(apiKey: String, latitude: Double, longitude: Double): PlaceReading? =
     withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://map.ir/reverse?lat=$latitude&lon=$longitude")
+            .url(backendUrl("https://map.ir/reverse?lat=$latitude&lon=$longitude"))
             .header("x-api-key", apiKey)
             .get()
             .build()

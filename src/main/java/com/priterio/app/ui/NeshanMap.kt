@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
+import com.priterio.app.data.backendUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -135,7 +136,7 @@ fun NeshanAddressMap(
 suspend fun neshanReverse(apiKey: String, latitude: Double, longitude: Double): PlaceReading? =
     withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://api.neshan.org/v5/reverse?lat=$latitude&lng=$longitude")
+            .url(backendUrl("https://api.neshan.org/v5/reverse?lat=$latitude&lng=$longitude"))
             .header("Api-Key", apiKey)
             .get()
             .build()
@@ -157,6 +158,6 @@ suspend fun neshanReverse(apiKey: String, latitude: Double, longitude: Double): 
             ).distinct().joinToString("، ").takeIf(String::isNotBlank)
                 ?: parsed.formatted_address?.trim()?.takeIf(String::isNotBlank)
             if (state == null && city == null && address == null) null
-            else PlaceReading(state = state, city = city, address = address)
+            else PlaceReading(province = state, city = city, line = address)
         }
     }

@@ -15,9 +15,9 @@ class AddressFormRoute(private val nav: NavHostController) {
             addressId = id,
             onBack = { nav.popBackStack() },
             onSaved = {
-                nav.navigate(Routes.HOME) {
+                nav.navigate(Routes.Home) {
                     // HOME stays on the stack; only the screens above it are removed.
-                    popUpTo(Routes.HOME) { inclusive = false }
+                    popUpTo(Routes.Home) { inclusive = false }
                     launchSingleTop = true
                 }
             },

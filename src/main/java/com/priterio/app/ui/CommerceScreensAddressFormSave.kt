@@ -17,18 +17,18 @@ internal suspend fun saveAddressForm(
     postal: MutableState<String>,
     isDefault: MutableState<Boolean>,
 ): String? {
-    // fulladdress takes composed rather than any single field, and name takes firstName.
+    // line takes composed rather than any single field.
     repository.saveAddress(
         id = id,
         body = AddressBody(
-            name = firstName.value,
-            last_name = lastName.value,
+            firstName = firstName.value,
+            lastName = lastName.value,
             mobile = mobile.value,
             province = province.value,
             city = city.value,
-            fulladdress = composed,
-            postalcode = postal.value,
-            isdefault = isDefault.value,
+            line = composed,
+            postalCode = postal.value,
+            isDefault = isDefault.value,
         ),
     )
     // Runs only after saveAddress returns normally; a throw skips onDone and propagates.

@@ -16,8 +16,8 @@ class NewAddressFormRoute(private val nav: NavHostController) {
             addressId = null,
             onBack = { nav.popBackStack() },
             onSaved = {
-                nav.navigate(Routes.HOME) {
-                    popUpTo(Routes.HOME) { inclusive = false }
+                nav.navigate(Routes.Home) {
+                    popUpTo(Routes.Home) { inclusive = false }
                     launchSingleTop = true
                 }
             },

@@ -83,6 +83,18 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Deposit) { DepositScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
         guarded(Routes.Withdraw) { WithdrawScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
         guarded(Routes.Transactions) { TransactionsScreen(onBack = { nav.popBackStack() }, onReceipt = { nav.navigate("receipt/$it") }) }
+        guarded(Routes.Tickets) { TicketsRoute(nav)(it) }
+        guarded(Routes.TicketNew) { NewTicketRoute(nav)(it) }
+        guarded(Routes.TicketForOrder, arguments = listOf(navArgument("orderId") { type = NavType.StringType }, navArgument("auctionId") { type = NavType.StringType })) {
+            NewTicketWithContextRoute(nav)(it)
+        }
+        guarded(Routes.Ticket, arguments = listOf(navArgument("id") { type = NavType.StringType })) { TicketRoute(nav)(it) }
+        guarded(Routes.Complaints) { ComplaintsDestination(nav)(it) }
+        guarded(Routes.ComplaintNew, arguments = listOf(navArgument("type") { type = NavType.StringType }, navArgument("target") { type = NavType.StringType })) {
+            NewComplaintDestination(nav)(it)
+        }
+        guarded(Routes.Complaint, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ComplaintDestination(nav)(it) }
+        guarded(Routes.ProductRequests) { ProductRequestsDestination(nav)(it) }
         guarded(Routes.Addresses) { AddressesRoute(nav)(it) }
         guarded(Routes.AddressPick) { AddressPickRoute(nav)(it) }
         guarded(Routes.AddressNew) { NewAddressFormRoute(nav)(it) }

@@ -154,6 +154,7 @@ class BrowseTest {
         TestSession.signIn()
         joinThreeAuctionsAndClaimTheFirstBid()
         launch {
+            waitForIcon("اعلان‌ها")
             rule.onNodeWithContentDescription("اعلان‌ها").performClick()
             waitForText("واریز به کیف پول")
             rule.waitUntil(5_000) { runBlocking { repo.notices().unread } == 0 }
@@ -168,6 +169,7 @@ class BrowseTest {
         TestSession.signIn()
         joinThreeAuctionsAndClaimTheFirstBid()
         launch {
+            waitForIcon("اعلان‌ها")
             rule.onNodeWithContentDescription("اعلان‌ها").performClick()
             waitForText("جایزه کمپین")
             rule.onNodeWithText("جایزه کمپین", substring = true).performClick()

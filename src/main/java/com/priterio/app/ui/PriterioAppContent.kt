@@ -12,6 +12,8 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import com.priterio.app.data.PriterioRepository
 
 /** The routed screens; starts at home when logged in, otherwise at login, leaving room for the tab bar when shown. */
@@ -57,5 +59,15 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        composable(Routes.Deals) { DealsDestination(nav)(this, it) }
+        composable(Routes.Auction, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AuctionComposable(nav, repo)(this, it) }
+        guarded(Routes.Entry, arguments = listOf(navArgument("id") { type = NavType.StringType })) { EntryFeeComposable(nav)(it) }
+        guarded(Routes.Bids, arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+            BidsScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() })
+        }
+        guarded(Routes.DealForm, arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+            // A deal goes on from its reservation to checkout with its own id.
+            DealDetailScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() }) { nav.navigate("checkout/$it") }
+        }
     }
 }

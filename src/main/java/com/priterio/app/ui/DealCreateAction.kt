@@ -2,7 +2,7 @@ package com.priterio.app.ui
 
 import com.priterio.app.data.PriterioRepository
 
-private class DealCreateAction(
+internal class DealCreateAction(
     private val id: String,
     private val listingPrice: Double,
     private val onDone: () -> Unit,

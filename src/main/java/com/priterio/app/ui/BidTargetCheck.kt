@@ -1,6 +1,6 @@
 package com.priterio.app.ui
 
-private class BidTargetCheck : suspend (Pair<Int, Int>) -> Boolean {
+internal class BidTargetCheck : suspend (Pair<Int, Int>) -> Boolean {
     override suspend operator fun invoke(it: Pair<Int, Int>): Boolean {
         // Only a positive second value passes; zero or negative yields false.
         return it.second > 0

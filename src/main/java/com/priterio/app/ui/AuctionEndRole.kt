@@ -1,4 +1,4 @@
 package com.priterio.app.ui
 
 /** Côté depuis lequel on voit la fin d'une enchère. */
-private enum class AuctionEndRole { Winner, Loser, Viewer }
+internal enum class AuctionEndRole { Winner, Loser, Viewer }

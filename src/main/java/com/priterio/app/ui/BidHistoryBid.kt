@@ -4,7 +4,7 @@ import com.priterio.app.data.Auction
 import com.priterio.app.data.BidResult
 import com.priterio.app.data.PriterioRepository
 
-private class BidHistoryBid(
+internal class BidHistoryBid(
     private val auction: Auction,
 ) : suspend (PriterioRepository) -> BidResult {
     /**

@@ -4,11 +4,11 @@ import com.priterio.app.data.Auction
 import com.priterio.app.data.BidResult
 import com.priterio.app.data.PriterioRepository
 
-private class DutchBid(
+internal class BidDockBid(
     private val auction: Auction,
 ) : suspend (PriterioRepository) -> BidResult {
     /**
-     * Bids with null as the second argument and returns the result unchanged.
+     * Always sends null as bid's second argument; only the auction id varies.
      */
     override suspend operator fun invoke(repo: PriterioRepository): BidResult = repo.bid(auction.id, null)
 }

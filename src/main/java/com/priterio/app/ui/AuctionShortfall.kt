@@ -56,5 +56,8 @@ suspend fun <T> withShortfallRedirect(
         redirectOnShortfall(e, handlers)
     }
 
+/** Where a shortfall sends the user: money to a deposit, coins to the coin screen. */
+class ShortfallHandlers(val onDeposit: () -> Unit, val onCoin: () -> Unit)
+
 const val CoinShortMessage = "سکه کافی نیست"
 const val MoneyShortMessage = "موجودی کافی نیست"

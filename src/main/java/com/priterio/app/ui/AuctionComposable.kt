@@ -37,3 +37,8 @@ internal class AuctionComposable(
         )
     }
 }
+
+/** Opens [route] for a signed-in user; a guest is sent to login instead. */
+internal fun openAuthed(nav: NavHostController, repo: PriterioRepository, route: String) {
+    if (repo.isLoggedIn()) nav.navigate(route) else nav.navigate("login")
+}

@@ -5,8 +5,8 @@ import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.calculatePan
-import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,7 +46,7 @@ import com.priterio.app.data.ImageRef
 import com.priterio.app.data.ServerClock
 import com.priterio.app.data.Venue
 import com.priterio.app.data.Wallet
-import com.priterio.designsystem.localPriterioColors
+import com.priterio.designsystem.LocalPriterioColors
 import com.priterio.designsystem.component.MzBottomSheet
 import com.priterio.designsystem.component.priterioForwardIcon
 
@@ -228,10 +228,10 @@ fun shareAuction(context: Context, auction: Auction) {
     context.startActivity(Intent.createChooser(send, "اشتراک‌گذاری"))
 }
 
-/** The server-corrected clock from localSyncedNow, falling back to a direct
+/** The server-corrected clock from LocalSyncedNow, falling back to a direct
  *  ServerClock.now() read while it is still zero. */
 @Composable
-private fun syncedNow(): Long = localSyncedNow.current.takeIf { it != 0L } ?: ServerClock.now()
+internal fun syncedNow(): Long = LocalSyncedNow.current.takeIf { it != 0L } ?: ServerClock.now()
 
 /**
  * The organizer as a chip (logo or a check mark), tappable to the business
@@ -270,10 +270,10 @@ fun OrganizerRow(
             ) { Icon(Icons.Filled.CheckCircle, null, Modifier.size(18.dp), tint = successInk) }
         }
         Column(Modifier.weight(1f)) {
-            Text("برگزارکننده", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = localPriterioColors.current.muted)
+            Text("برگزارکننده", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = LocalPriterioColors.current.muted)
             Text(name, fontWeight = FontWeight.ExtraBold, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        if (org != null) Icon(priterioForwardIcon, null, Modifier.size(18.dp), tint = localPriterioColors.current.muted)
+        if (org != null) Icon(priterioForwardIcon, null, Modifier.size(18.dp), tint = LocalPriterioColors.current.muted)
     }
 }
 
@@ -287,7 +287,7 @@ fun AuctionInfoStrip(
     onBusiness: (String) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    // now is read once per composition, so the countdown only advances when localSyncedNow changes
+    // now is read once per composition, so the countdown only advances when LocalSyncedNow changes
     // and recomposes. The ServerClock fallback doesn't trigger recomposition.
     val now = syncedNow()
     val phase = auctionPhase(auction, now)
@@ -331,7 +331,7 @@ fun AuctionInfoStrip(
 /** "مزایده حضوری" card — address, viewing window and the user's ticket line. */
 @Composable
 private fun InPersonCard(auction: Auction) {
-    val muted = localPriterioColors.current.muted
+    val muted = LocalPriterioColors.current.muted
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(paper)
             .border(1.dp, line, RoundedCornerShape(12.dp)).padding(12.dp),
@@ -382,7 +382,7 @@ private fun QuorumBar(attendees: Int, target: Int) {
         if (!met) {
             Text(
                 "اگر تا پایان به حد نصاب نرسد، مزایده لغو و هزینه ورود برگردانده می‌شود.",
-                Modifier.padding(top = 4.dp), color = localPriterioColors.current.faint, fontSize = 11.sp,
+                Modifier.padding(top = 4.dp), color = LocalPriterioColors.current.faint, fontSize = 11.sp,
             )
         }
     }
@@ -463,7 +463,7 @@ fun FullscreenGallery(images: List<ImageRef>, start: Int, title: String, onDismi
         ) { images.size }
         Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)) {
             androidx.compose.foundation.pager.HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
-                ZoomableImage(images[page].url, title)
+                FullscreenGalleryPage(images, title)(this, page)
             }
             // Close (+ counter for galleries)
             Row(Modifier.align(Alignment.TopCenter).fillMaxWidth().statusBarsPadding().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -488,38 +488,25 @@ fun FullscreenGallery(images: List<ImageRef>, start: Int, title: String, onDismi
 }
 
 /** Zoom + pan on a single image. Double-tap toggles between 1x and 2.5x;
- *  pinch zooms and a drag pans while zoomed, otherwise the pager keeps the
+ *  pinch zooms (1x to 5x) and a drag pans while zoomed, otherwise the pager keeps the
  *  swipe. */
 @Composable
-private fun ZoomableImage(url: String, title: String) {
+internal fun ZoomableImage(url: String, title: String) {
     val scale = remember { androidx.compose.runtime.mutableFloatStateOf(1f) }
     val offset = remember { androidx.compose.runtime.mutableStateOf(androidx.compose.ui.geometry.Offset.Zero) }
     val paged = Modifier.fillMaxSize()
         .pointerInput(Unit) {
             // Any zoom above 1x resets to 1x and recenters; otherwise it jumps to 2.5x. Offset
             // always resets.
-            androidx.compose.foundation.gestures.detectTapGestures(
+            detectTapGestures(
                 onDoubleTap = {
                     scale.floatValue = if (scale.floatValue > 1f) 1f else 2.5f
                     offset.value = androidx.compose.ui.geometry.Offset.Zero
                 }
             )
         }
-        .pointerInput(Unit) {
-            androidx.compose.foundation.gestures.awaitEachGesture {
-                do {
-                    val event = awaitPointerEvent()
-                    // Pinch, or a drag while zoomed, moves the image; otherwise the pager gets the swipe.
-                    if (event.changes.size > 1 || scale.floatValue > 1f) {
-                        // Scale is multiplied with no bounds, so a pinch can go below 1x. From
-                        // then on a one-finger drag goes back to the pager.
-                        scale.floatValue *= event.calculateZoom()
-                        offset.value += event.calculatePan()
-                        event.changes.forEach { it.consume() }
-                    }
-                } while (event.changes.any { it.pressed })
-            }
-        }
+        // Pinch, or a drag while zoomed, moves the image; otherwise the pager gets the swipe.
+        .pointerInput(Unit) { awaitEachGesture { zoomGestures(scale, offset) } }
     Box(paged, contentAlignment = Alignment.Center) {
         // graphicsLayer only transforms drawing, so the layout stays 420dp tall at any scale.
         RemoteImage(url, title, Modifier.fillMaxWidth().height(420.dp)

@@ -394,7 +394,7 @@ fun statusBidCost(auction: Auction): Price? {
     val price = bidPriceOf(auction)
     // Bid auctions show only the coin part, and only when bidPriceOf charges it. Their bidPrice is
     // shown as the increment step instead.
-    if (auction.type == "bidAuction") return if (price.coin > 0.0) price else null
+    if (auction.type == "bidAuction") return if (price.coin > 0.0) Price(0.0, price.coin) else null
     // Money is the raw bidPrice whatever chargeBid says, and coin comes from bidPriceOf. For
     // example, a simple config with chargeBid false, bidPrice 1000 and bidCoin 2 gives Price(1000,
     // 0). A dutch auction likewise keeps only its bidPrice.

@@ -349,7 +349,8 @@ private fun AuctionDock(
             else -> {
                 val windowMs = (a.bidConfig.bidTime * 1000).toLong()
                 if (windowMs > 0) LinearProgressIndicator(progress = { bidWindowLeft(a.endTime, windowMs, now) }, Modifier.fillMaxWidth())
-                val cost = bidPriceOf(a)
+                // A bidAuction's bidPrice is its step, so a bid there is charged only its coin part.
+                val cost = if (a.type == "bidAuction") statusBidCost(a) ?: Price.Free else bidPriceOf(a)
                 Primary(if (isFreePrice(cost)) "ثبت پیشنهاد" else "ثبت پیشنهاد (${formatPrice(cost)})", enabled = !busy) {
                     model.placeBid(cost, handlers, BidDockBid(a))
                 }

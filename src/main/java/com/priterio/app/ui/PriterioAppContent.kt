@@ -59,6 +59,10 @@ fun BoxScope.PriterioAppContent(
         composable(Routes.Login) { LoginDestination(nav)(this, it) }
         guarded(Routes.Onboarding) { OnboardingRoute(nav)(it) }
         guarded(Routes.Kyc) { KycDestination(nav)(it) }
+        composable(Routes.Home) { HomeComposable(nav, repo)(this, it) }
+        guarded(Routes.Account) { AccountDestination(nav)(it) }
+        guarded(Routes.Settings) { SettingsDestination(nav)(it) }
+        guarded(Routes.Referral) { ReferralDestination(nav)(it) }
         composable(Routes.Deals) { DealsDestination(nav)(this, it) }
         composable(Routes.Auction, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AuctionComposable(nav, repo)(this, it) }
         guarded(Routes.Entry, arguments = listOf(navArgument("id") { type = NavType.StringType })) { EntryFeeComposable(nav)(it) }
@@ -70,4 +74,9 @@ fun BoxScope.PriterioAppContent(
             DealDetailScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() }) { nav.navigate("checkout/$it") }
         }
     }
+}
+
+/** Opens [route] when signed in; otherwise login. */
+internal fun openAuthed(nav: NavHostController, repo: PriterioRepository, route: String) {
+    if (repo.isLoggedIn()) nav.navigate(route) else nav.navigate("login")
 }

@@ -2,14 +2,11 @@ package com.priterio.app.ui
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
@@ -29,7 +26,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +35,6 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AuctionsTest {
-    companion object {
-        @JvmStatic @BeforeClass fun standIn() { StandIn.start() }
-    }
-
     @get:Rule val rule = createEmptyComposeRule()
     private val repo get() = TestSession.repo()
 
@@ -87,19 +79,18 @@ class AuctionsTest {
         rule.mainClock.autoAdvance = true
     }
 
-    /** Brings [text] into a lazy list (home, the shop) and taps it. */
-    private fun tapInList(text: String) {
-        rule.waitUntil(20_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true))
-        tap(text)
+    /** Finds auction number [number] with home's search and opens it. */
+    private fun openAuction(number: Int, title: String) {
+        node("نام کالا").performTextReplacement("$number")
+        tap(title)
     }
 
-    /** Signs in, starts the app on home and opens the auction titled [title]. */
-    private fun withAuction(title: String, setUp: suspend () -> Unit = {}, block: () -> Unit) {
+    /** Signs in, starts the app on home and opens auction number [number]. */
+    private fun withAuction(number: Int, title: String, setUp: suspend () -> Unit = {}, block: () -> Unit) {
         TestSession.signIn()
         runBlocking { setUp() }
         ActivityScenario.launch(MainActivity::class.java).use {
-            tapInList(title)
+            openAuction(number, title)
             block()
         }
     }
@@ -107,7 +98,7 @@ class AuctionsTest {
     @Test
     fun detailShowsTheAuctionAndFollowsItsRoom() {
         val other = OtherUser()
-        withAuction("قهوه‌ساز اسپرسو") {
+        withAuction(1009, "قهوه‌ساز اسپرسو") {
             // Organizer, quorum, share and the status sheet; the gallery opens full screen.
             waitFor("خانه سبز")
             waitFor("حد نصاب شرکت‌کننده")
@@ -126,7 +117,7 @@ class AuctionsTest {
         }
         // A viewer of an auction that someone else ends sees the viewer's end dialog.
         ActivityScenario.launch(MainActivity::class.java).use {
-            tapInList("دوچرخه کوهستان")
+            openAuction(1014, "دوچرخه کوهستان (هلندی)")
             waitFor("شرکت در مزایده")
             other.post("auctions/114/attendance")
             other.post("auctions/114/bids")
@@ -137,7 +128,7 @@ class AuctionsTest {
 
     @Test
     fun joiningPaysTheFeeWithPromoOrTakesATicket() {
-        withAuction("مزایده حضوری فرش", { repo.deposit(100_000.0) }) {
+        withAuction(1007, "مزایده حضوری فرش دستباف", { repo.deposit(100_000.0) }) {
             // In person with a group ticket: the code is the way in, free of charge.
             tap("شرکت در مزایده")
             waitFor("کد بلیت گروهی")
@@ -149,7 +140,7 @@ class AuctionsTest {
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             // A paid entry: the 50% promo halves the 20,000 fee taken from the wallet.
-            tapInList("قهوه‌ساز اسپرسو")
+            openAuction(1009, "قهوه‌ساز اسپرسو")
             tap("شرکت در مزایده")
             field().performTextReplacement("ENTRY50")
             tap("پرداخت و شرکت")
@@ -163,7 +154,7 @@ class AuctionsTest {
 
     @Test
     fun aShortfallSendsToDepositThenToCoins() {
-        withAuction("جاروبرقی بی‌سیم") {
+        withAuction(1005, "جاروبرقی بی‌سیم") {
             // 150,000 toman + 5 coins: without money the wallet is the place to go first.
             tap("شرکت در مزایده")
             waitFor("موجودی کافی نیست")
@@ -173,7 +164,7 @@ class AuctionsTest {
         }
         runBlocking { repo.deposit(200_000.0) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            tapInList("جاروبرقی بی‌سیم")
+            openAuction(1005, "جاروبرقی بی‌سیم")
             tap("شرکت در مزایده")
             waitFor("سکه کافی نیست")
             tap("پرداخت و شرکت")
@@ -186,7 +177,7 @@ class AuctionsTest {
     @Test
     fun biddingRaisesTheStepAndTakingADutchPriceWins() {
         val setUp: suspend () -> Unit = { repo.deposit(100_000.0); repo.attend("109"); repo.attend("103") }
-        withAuction("قهوه‌ساز اسپرسو", setUp) {
+        withAuction(1009, "قهوه‌ساز اسپرسو", setUp) {
             val before = runBlocking { repo.auction("109") }.finishPrice
             tap("ثبت پیشنهاد")
             waitFor(formatToman(before + 50_000))
@@ -195,7 +186,7 @@ class AuctionsTest {
             waitForToast("بالاترین پیشنهاد همین حالا از آن شماست") { tap("ثبت پیشنهاد") }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            tapInList("یخچال ساید بای ساید")
+            openAuction(1003, "یخچال ساید بای ساید")
             tap("خرید به قیمت")
             waitFor("تبریک! برنده مزایده شدید")
             val won = runBlocking { repo.auction("103") }
@@ -206,9 +197,10 @@ class AuctionsTest {
 
     @Test
     fun hiddenBidsShowInTheHistoryAndCanBeEditedAndRevealed() {
-        withAuction("کارت هدیه ۱ میلیون تومانی", { repo.deposit(100_000.0) }) {
+        withAuction(1004, "کارت هدیه ۱ میلیون تومانی", { repo.deposit(100_000.0) }) {
             // autoReveal online is a free one-tap join.
             tap("شرکت در مزایده")
+            waitFor("مبلغ پیشنهاد مخفی")
             field().performTextReplacement("600000")
             waitForToast("پیشنهاد شما ثبت شد") { tap("ثبت پیشنهاد مخفی") }
             tap("پیشنهادهای من")
@@ -242,7 +234,7 @@ class AuctionsTest {
         TestSession.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             tap("فروشگاه")
-            tapInList("تلویزیون ۵۵ اینچ")
+            tap("تلویزیون ۵۵ اینچ (واگذاری)")
             tap("خرید این آگهی")
             // Goods 28,000,000 plus the seller's 2,000,000 premium.
             waitFor(formatToman(30_000_000.0))
@@ -255,7 +247,7 @@ class AuctionsTest {
 
     @Test
     fun aWonItemIsListedForResaleWithinTheMarketPrice() {
-        withAuction("اسکوتر برقی", { repo.deposit(100_000.0); repo.attend("115") }) {
+        withAuction(1015, "اسکوتر برقی (هلندی)", { repo.deposit(100_000.0); repo.attend("115") }) {
             tap("خرید به قیمت")
             waitFor("تبریک! برنده مزایده شدید")
             Espresso.pressBack()

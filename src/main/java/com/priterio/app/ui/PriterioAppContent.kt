@@ -10,9 +10,9 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import com.priterio.app.data.PriterioRepository
 
@@ -63,6 +63,34 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Account) { AccountDestination(nav)(it) }
         guarded(Routes.Settings) { SettingsDestination(nav)(it) }
         guarded(Routes.Referral) { ReferralDestination(nav)(it) }
+        guarded(Routes.Mine) { MineRoute(nav)(it) }
+        guarded(Routes.Saved) {
+            // Only kind "auction" opens an auction. Any other kind, including an unknown one,
+            // falls through to deal detail.
+            SavedScreen(onOpen = { kind, id -> if (kind == "auction") nav.navigate("auction/$id") else nav.navigate("deal/$id") })
+        }
+        composable(Routes.Content, arguments = listOf(navArgument("key") { type = NavType.StringType })) { ContentDestination(nav)(this, it) }
+        composable(Routes.Campaigns) { CampaignsDestination(nav)(this, it) }
+        composable(Routes.Campaign, arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(CampaignRoute(nav)) { invoke(it) } }
+        composable(Routes.Business, arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BusinessProfileRoute(nav)) { invoke(it) } }
+        guarded(Routes.Notices) { NoticesDestination(nav)(it) }
+        guarded(Routes.Receipt, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReceiptDestination(nav)(it) }
+        guarded(Routes.BankAccounts) { BankAccountsDestination(nav)(it) }
+        guarded(Routes.Wallet) {
+            WalletScreen(
+                onBack = { nav.popBackStack() },
+                onTx = { nav.navigate("transactions") },
+                onDeposit = { nav.navigate("deposit") },
+                onWithdraw = { nav.navigate("withdraw") },
+                onBankAccounts = { nav.navigate("bank-accounts") },
+                onConvert = { nav.navigate("wallet/convert") },
+                onReceipt = { nav.navigate("receipt/$it") },
+            )
+        }
+        guarded(Routes.WalletConvert) { WalletConvertScreen(onBack = { nav.popBackStack() }) }
+        guarded(Routes.Deposit) { DepositScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
+        guarded(Routes.Withdraw) { WithdrawScreen(onBack = { nav.popBackStack() }, onTx = { nav.navigate("transactions") }) }
+        guarded(Routes.Transactions) { TransactionsScreen(onBack = { nav.popBackStack() }, onReceipt = { nav.navigate("receipt/$it") }) }
         composable(Routes.Deals) { DealsDestination(nav)(this, it) }
         composable(Routes.Auction, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AuctionComposable(nav, repo)(this, it) }
         guarded(Routes.Entry, arguments = listOf(navArgument("id") { type = NavType.StringType })) { EntryFeeComposable(nav)(it) }

@@ -304,7 +304,7 @@ private fun AuctionDock(
     val busy = model.state.loading
     Column(Modifier.fillMaxWidth().background(Color.White).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         when {
-            a.isDeal -> if (a.isClosed) Muted("این آگهی فروخته شده است.") else Primary("خرید این آگهی", onClick = onOpenDeal)
+            a.isDeal -> if (a.isClosed && !a.isWinner) Muted("این آگهی فروخته شده است.") else Primary("خرید این آگهی", onClick = onOpenDeal)
             phase == AuctionPhase.Finished && a.isWinner -> {
                 Text(checkoutStatusLabel(a), color = successInk, fontWeight = FontWeight.ExtraBold)
                 when {

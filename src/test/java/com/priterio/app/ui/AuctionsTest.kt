@@ -175,23 +175,14 @@ class AuctionsTest {
     }
 
     @Test
-    fun biddingRaisesTheStepAndTakingADutchPriceWins() {
-        val setUp: suspend () -> Unit = { repo.deposit(100_000.0); repo.attend("109"); repo.attend("103") }
-        withAuction(1009, "قهوه‌ساز اسپرسو", setUp) {
+    fun biddingRaisesTheStepAndTheTopBidderCannotOutbidThemself() {
+        withAuction(1009, "قهوه‌ساز اسپرسو", { repo.deposit(100_000.0); repo.attend("109") }) {
             val before = runBlocking { repo.auction("109") }.finishPrice
             tap("ثبت پیشنهاد")
             waitFor(formatToman(before + 50_000))
             assertEquals(before + 50_000, runBlocking { repo.auction("109") }.finishPrice, 0.0)
-            // The top bidder cannot outbid themself; the refusal shows as a toast.
+            // The refusal shows as a toast.
             waitForToast("بالاترین پیشنهاد همین حالا از آن شماست") { tap("ثبت پیشنهاد") }
-        }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openAuction(1003, "یخچال ساید بای ساید")
-            tap("خرید به قیمت")
-            waitFor("تبریک! برنده مزایده شدید")
-            val won = runBlocking { repo.auction("103") }
-            assertTrue(won.isClosed && won.isWinner)
-            assertTrue(has(formatToman(won.finishPrice)))
         }
     }
 
@@ -246,10 +237,11 @@ class AuctionsTest {
     }
 
     @Test
-    fun aWonItemIsListedForResaleWithinTheMarketPrice() {
+    fun takingADutchPriceWinsAndTheWinCanBeListedForResale() {
         withAuction(1015, "اسکوتر برقی (هلندی)", { repo.deposit(100_000.0); repo.attend("115") }) {
             tap("خرید به قیمت")
             waitFor("تبریک! برنده مزایده شدید")
+            assertTrue(runBlocking { repo.auction("115") }.run { isClosed && isWinner })
             Espresso.pressBack()
             tap("واگذاری حق خرید")
             val won = runBlocking { repo.auction("115") }

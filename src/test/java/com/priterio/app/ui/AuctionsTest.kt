@@ -230,7 +230,7 @@ class AuctionsTest {
             // Goods 28,000,000 plus the seller's 2,000,000 premium.
             waitFor(formatToman(30_000_000.0))
             tap("خرید آگهی")
-            waitGone("مبلغ قابل پرداخت")
+            waitGone("خرید آگهی")
             val deal = runBlocking { repo.auction("d_201") }
             assertTrue(deal.isWinner && deal.isClosed)
         }

@@ -32,14 +32,6 @@ fun BoxScope.PriterioAppContent(
         startDestination = if (gate.loggedIn) "home" else "login",
         modifier = Modifier.fillMaxSize().padding(bottom = if (tabRoute != null) 112.dp else 0.dp),
     ) {
-        // Clears every entry above home and reuses the existing home entry
-        // instead of pushing a new one.
-        fun openHome() {
-            nav.navigate("home") {
-                popUpTo("home")
-                launchSingleTop = true
-            }
-        }
         // Guarded routes are always registered. When signed out they render
         // LoginRequired in place of the screen, and the route stays on the
         // stack.
@@ -51,7 +43,7 @@ fun BoxScope.PriterioAppContent(
             composable(route, arguments) { entry ->
                 if (repo.isLoggedIn()) content(entry) else LoginRequired(
                     onLogin = { nav.navigate("login") },
-                    onBrowse = { openHome() },
+                    onBrowse = { nav.openHome() },
                 )
             }
         }
@@ -103,6 +95,10 @@ fun BoxScope.PriterioAppContent(
         }
         guarded(Routes.Complaint, arguments = listOf(navArgument("id") { type = NavType.StringType })) { ComplaintDestination(nav)(it) }
         guarded(Routes.ProductRequests) { ProductRequestsDestination(nav)(it) }
+        guarded(Routes.Addresses) { AddressesRoute(nav)(it) }
+        guarded(Routes.AddressPick) { AddressPickRoute(nav)(it) }
+        guarded(Routes.AddressNew) { NewAddressFormRoute(nav)(it) }
+        guarded(Routes.AddressEdit, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AddressFormRoute(nav)(it) }
         composable(Routes.Deals) { DealsDestination(nav)(this, it) }
         composable(Routes.Auction, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AuctionComposable(nav, repo)(this, it) }
         guarded(Routes.Entry, arguments = listOf(navArgument("id") { type = NavType.StringType })) { EntryFeeComposable(nav)(it) }
@@ -113,6 +109,17 @@ fun BoxScope.PriterioAppContent(
             // A deal goes on from its reservation to checkout with its own id.
             DealDetailScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() }) { nav.navigate("checkout/$it") }
         }
+    }
+}
+
+/**
+ * Clears every entry above home and reuses the existing home entry
+ * instead of pushing a new one.
+ */
+internal fun NavHostController.openHome() {
+    navigate("home") {
+        popUpTo("home")
+        launchSingleTop = true
     }
 }
 

@@ -230,7 +230,8 @@ class AuctionsTest {
             // Goods 28,000,000 plus the seller's 2,000,000 premium.
             waitFor(formatToman(30_000_000.0))
             tap("خرید آگهی")
-            waitGone("خرید آگهی")
+            // The deal page, whose button would now read "ادامه خرید", gives way to checkout.
+            rule.waitUntil(20_000) { !has("خرید آگهی") && !has("ادامه خرید") }
             val deal = runBlocking { repo.auction("d_201") }
             assertTrue(deal.isWinner && deal.isClosed)
         }

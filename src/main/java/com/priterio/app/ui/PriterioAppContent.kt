@@ -99,6 +99,16 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.AddressPick) { AddressPickRoute(nav)(it) }
         guarded(Routes.AddressNew) { NewAddressFormRoute(nav)(it) }
         guarded(Routes.AddressEdit, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AddressFormRoute(nav)(it) }
+        composable(Routes.Deals) { DealsDestination(nav)(this, it) }
+        composable(Routes.Auction, arguments = listOf(navArgument("id") { type = NavType.StringType })) { AuctionComposable(nav, repo)(this, it) }
+        guarded(Routes.Entry, arguments = listOf(navArgument("id") { type = NavType.StringType })) { EntryFeeComposable(nav)(it) }
+        guarded(Routes.Bids, arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+            BidsScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() })
+        }
+        guarded(Routes.DealForm, arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+            // A deal goes on from its reservation to checkout with its own id.
+            DealDetailScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() }) { nav.navigate("checkout/$it") }
+        }
     }
 }
 

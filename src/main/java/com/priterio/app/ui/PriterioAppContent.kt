@@ -10,8 +10,10 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.priterio.app.data.PriterioRepository
 
 /** The routed screens; starts at home when logged in, otherwise at login, leaving room for the tab bar when shown. */
@@ -30,14 +32,6 @@ fun BoxScope.PriterioAppContent(
         startDestination = if (gate.loggedIn) "home" else "login",
         modifier = Modifier.fillMaxSize().padding(bottom = if (tabRoute != null) 112.dp else 0.dp),
     ) {
-        // Clears every entry above home and reuses the existing home entry
-        // instead of pushing a new one.
-        fun openHome() {
-            nav.navigate("home") {
-                popUpTo("home")
-                launchSingleTop = true
-            }
-        }
         // Guarded routes are always registered. When signed out they render
         // LoginRequired in place of the screen, and the route stays on the
         // stack.
@@ -49,7 +43,7 @@ fun BoxScope.PriterioAppContent(
             composable(route, arguments) { entry ->
                 if (repo.isLoggedIn()) content(entry) else LoginRequired(
                     onLogin = { nav.navigate("login") },
-                    onBrowse = { openHome() },
+                    onBrowse = { nav.openHome() },
                 )
             }
         }
@@ -61,6 +55,22 @@ fun BoxScope.PriterioAppContent(
         guarded(Routes.Account) { AccountDestination(nav)(it) }
         guarded(Routes.Settings) { SettingsDestination(nav)(it) }
         guarded(Routes.Referral) { ReferralDestination(nav)(it) }
+        // The trailing lambda receives the id used for checkout. onShop leaves the cart for the
+        // shop tab.
+        guarded(Routes.Cart) { CartScreen(onBack = { nav.popBackStack() }, onShop = { nav.navigate(Routes.Deals) }) { nav.navigate("checkout/$it") } }
+        guarded(Routes.Checkout, arguments = listOf(navArgument("id") { type = NavType.StringType })) { CheckoutRoute(nav)(it) }
+        guarded(Routes.Payment, arguments = listOf(navArgument("id") { type = NavType.StringType })) { PaymentRoute(nav)(it) }
+        guarded(Routes.Orders) { OrdersRoute(nav)(it) }
+        guarded(Routes.Order, arguments = listOf(navArgument("id") { type = NavType.StringType })) { OrderRoute(nav)(it) }
+        guarded(Routes.Tracking, arguments = listOf(navArgument("id") { type = NavType.StringType })) { TrackingRoute(nav)(it) }
+    }
+}
+
+/** Clears every entry above home and reuses the existing home entry instead of pushing a new one. */
+internal fun NavHostController.openHome() {
+    navigate("home") {
+        popUpTo("home")
+        launchSingleTop = true
     }
 }
 

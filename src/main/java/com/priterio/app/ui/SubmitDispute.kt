@@ -22,7 +22,7 @@ internal suspend fun submitDispute(
 } catch (failure: CancellationException) {
     throw failure
 } catch (failure: Exception) {
-    error.value = userMessage(failure, "ثبت گزارش ناموفق بود")
+    error.value = failure.userMessage("ثبت گزارش ناموفق بود")
 } finally {
     busy.value = false
 }

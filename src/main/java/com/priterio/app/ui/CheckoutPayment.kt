@@ -21,7 +21,7 @@ internal suspend fun checkoutPayment(
     if (settled) return null
     try {
         // Deals are checked out without a promo code.
-        val offerCode = if (auction?.isDeal() == true) {
+        val offerCode = if (auction?.isDeal == true) {
             null
         } else {
             applied.value?.code

@@ -23,6 +23,6 @@ internal suspend fun applyPromo(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        promoError.value = userMessage(error, "کد معتبر نیست")
+        promoError.value = error.userMessage("کد معتبر نیست")
     }
 }

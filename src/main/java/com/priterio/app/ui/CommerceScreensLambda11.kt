@@ -3,6 +3,7 @@ package com.priterio.app.ui
 import androidx.compose.runtime.MutableState
 import com.priterio.app.data.Auction
 import com.priterio.app.data.PriterioRepository
+import com.priterio.app.data.Wallet
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CommerceScreensLambda11(
     val `p$scope`: CoroutineScope,
-    val `p$isLoading`: MutableState<*>,
-    val `p$errorMessage`: MutableState<*>,
-    val `p$model`: ResourceViewModel,
+    val `p$isLoading`: MutableState<Boolean>,
+    val `p$errorMessage`: MutableState<String?>,
+    val `p$model`: ResourceViewModel<Wallet>,
     val `p$repository`: PriterioRepository,
     val `p$id`: String,
     val `p$auction`: Auction,
-    val `p$onSuccess`: Function1<*, *>,
-    val `p$onFailure`: Function1<*, *>,
-) : Function0<Any?> {
-    override fun invoke(): Any? = commerceScreensLambda11(`p$scope`,`p$isLoading`,`p$errorMessage`,`p$model`,`p$repository`,`p$id`,`p$auction`,`p$onSuccess`,`p$onFailure`)
+    val `p$onSuccess`: (String) -> Unit,
+    val `p$onFailure`: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() = commerceScreensLambda11(`p$scope`,`p$isLoading`,`p$errorMessage`,`p$model`,`p$repository`,`p$id`,`p$auction`,`p$onSuccess`,`p$onFailure`)
 }

@@ -1,10 +1,12 @@
 package com.priterio.app.ui
 
+import com.priterio.designsystem.component.MzTimelineState
+
 /** One step shown in the parcel's delivery tracking. */
-private data class DeliveryStep(
+internal data class DeliveryStep(
     val title: String,
     val detail: String,
-    val mark: TrackMark,
+    val mark: MzTimelineState,
     val meta: String = "",
     val aside: Boolean = false,
 )

@@ -32,7 +32,7 @@ internal suspend fun checkOrderStatus(
 } catch (error: CancellationException) {
     throw error
 } catch (error: Exception) {
-    statusNote.value = userMessage(error, "بررسی وضعیت ناموفق بود")
+    statusNote.value = error.userMessage("بررسی وضعیت ناموفق بود")
 } finally {
     // Cleared on success, failure and cancellation alike.
     checking.value = false

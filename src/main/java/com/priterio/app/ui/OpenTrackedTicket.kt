@@ -6,13 +6,13 @@ import com.priterio.app.data.userMessage
 import java.util.concurrent.CancellationException
 
 /** Opens the existing open ticket for order [id], or starts a new ticket for [auctionId]. */
-private suspend fun openTrackedTicket(
+internal suspend fun openTrackedTicket(
     repo: PriterioRepository,
     id: String,
     onTicket: (String) -> Unit,
     onNewTicket: (String) -> Unit,
     auctionId: String,
-    followError: MutableState<String>,
+    followError: MutableState<String?>,
     following: MutableState<Boolean>,
 ) {
     try {

@@ -7,7 +7,7 @@
 // 160253 not enabled, 160254 window over, 160255 already reported).
 // The operator's side moves by plain rules of this stand-in: a physical order ships a minute after
 // payment and arrives a minute later; digital content is handed over three seconds after payment (at
-// once when the item's deliveryMode is "instant"); a dispute is settled ten seconds after it is
+// once when the item's deliveryMode is "instant"); a dispute is settled five seconds after it is
 // filed: refunded to the wallet when the content was never revealed, rejected when it was.
 // The checkout body carries no address or delivery window, so an order gets the first open window.
 // Exported on app: findOrder(id, user).
@@ -16,7 +16,7 @@
 const SHIP_MS = 60 * 1000;
 const DELIVER_MS = 120 * 1000;
 const DIGITAL_MS = 3 * 1000;
-const RESOLVE_MS = 10 * 1000;
+const RESOLVE_MS = 5 * 1000;
 const PREFIX = { ticket: 'TKT', giftCard: 'GIFT', voucher: 'VCH', license: 'KEY', account: 'ACC' };
 
 module.exports = (app) => {

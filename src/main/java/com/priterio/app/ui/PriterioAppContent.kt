@@ -66,7 +66,10 @@ fun BoxScope.PriterioAppContent(
     }
 }
 
-/** Clears every entry above home and reuses the existing home entry instead of pushing a new one. */
+/**
+ * Clears every entry above home and reuses the existing home entry
+ * instead of pushing a new one.
+ */
 internal fun NavHostController.openHome() {
     navigate("home") {
         popUpTo("home")

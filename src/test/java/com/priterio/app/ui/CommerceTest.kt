@@ -1,20 +1,29 @@
 package com.priterio.app.ui
 
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.priterio.app.MainActivity
 import com.priterio.app.TestSession
+import com.priterio.app.data.AddressBody
 import com.priterio.app.data.Auction
+import com.priterio.app.data.TicketBody
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,10 +61,133 @@ class CommerceTest {
         orderId
     }
 
+    /** Finds [a] with home's search and opens it. */
+    private fun openAuction(a: Auction) {
+        waitForText("نام کالا")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("${a.displayNumber}")
+        click(a.title)
+    }
+
+    private fun back() = Espresso.pressBack()
+
+    /** The confirm button of the open dialog. */
+    private fun confirm() {
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("mz-confirm").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("mz-confirm").performClick()
+    }
+
     private fun openOrder(a: Auction) {
         click("حساب من")
         click("سفارش‌ها")
         click(a.title)
+    }
+
+    @Test
+    fun cartShowsAWinWithItsDeadlineAndRemovingItListsItAsADeal() {
+        TestSession.signIn()
+        val a = win(digital = false)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAuction(a)
+            click("سبد خرید")
+            waitForText("مهلت خرید:")
+            click("حذف از سبد")
+            waitForText(cartRemoveMessage(a))
+            confirm()
+            waitForText("سبد خرید شما خالی است")
+            assertTrue(runBlocking { repo.cart() }.items.isEmpty())
+            assertTrue(runBlocking { repo.deals() }.items.any { it.title == "${a.title} (واگذاری)" })
+        }
+    }
+
+    @Test
+    fun checkoutTakesAnAddressAndTheTermsThenPaysWithAPromoAfterAShortfall() {
+        TestSession.signIn()
+        val a = win(digital = false)
+        runBlocking { repo.saveAddress(null, AddressBody("سارا", "احمدی", "09121234567", "تهران", "تهران", "خیابان آزادی، پلاک ۱۰", "1234567890")) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAuction(a)
+            click("سبد خرید")
+            click("ادامه خرید")
+            waitForText("زمان ارسال")
+            // The terms alone do not let a physical item on without an address.
+            click("قوانین و شرایط خرید")
+            rule.onNodeWithText("ادامه و پرداخت").assertIsNotEnabled()
+            click("انتخاب نشانی")
+            click("سارا احمدی")
+            waitForText("خیابان آزادی")
+            click("ادامه و پرداخت")
+            // The wallet is empty: paying sends the user to deposit.
+            click("پرداخت از کیف پول")
+            confirm()
+            waitForText("پرداخت آنلاین")
+            back()
+            runBlocking { repo.deposit(5_000_000.0) }
+            rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(" off10 ")
+            click("اعمال کد تخفیف")
+            val discount = a.finishPrice / 10
+            waitForText(formatToman(a.finishPrice - discount))
+            click("پرداخت از کیف پول")
+            confirm()
+            // A physical item goes on to its tracking.
+            waitForText("پیگیری سفارش")
+            val order = runBlocking { repo.orders() }.single()
+            assertEquals("approved", order.status)
+            assertEquals(a.finishPrice - discount, order.amount, 0.0)
+            assertEquals(5_000_000.0 - order.amount, runBlocking { repo.wallet() }.balance, 0.0)
+            // A paid item is not paid twice.
+            val again = runCatching { runBlocking { repo.checkout(a.id) } }.exceptionOrNull()
+            assertEquals("این سفارش قبلاً پرداخت شده است.", again?.message)
+        }
+    }
+
+    @Test
+    fun paymentOfADigitalItemNeedsOnlyTheTermsAndOpensItsOrder() {
+        TestSession.signIn()
+        val a = win(digital = true, disputable = false)
+        runBlocking { repo.deposit(1_000_000.0) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAuction(a)
+            click("پرداخت و خرید")
+            click("قوانین و شرایط خرید")
+            waitForText("نشانی تحویل", present = false)
+            click("ادامه و پرداخت")
+            click("پرداخت از کیف پول")
+            confirm()
+            waitForText("جزئیات سفارش")
+            waitForText(DigitalStrings.Ready)
+            assertTrue(runBlocking { repo.auction(a.id) }.isPaid)
+            // This item takes no problem reports.
+            waitForText(DigitalStrings.Report, present = false)
+            val orderId = runBlocking { repo.orders() }.single().id
+            val refused = runCatching { runBlocking { repo.dispute(orderId, "کار نمی‌کند") } }.exceptionOrNull()
+            assertEquals("گزارش مشکل برای این مزایده فعال نیست", refused?.message)
+        }
+    }
+
+    @Test
+    fun trackingShowsTheStepsAndFollowsAnItemUpWithSupport() {
+        TestSession.signIn()
+        val a = win(digital = false)
+        val orderId = paid(a)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openOrder(a)
+            click("پیگیری ارسال")
+            // Just paid: the order is being prepared, its delivery code aside.
+            rule.waitUntil(15_000) { rule.onAllNodesWithTag("mz-tl-current-title").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("mz-tl-current-title").assertTextEquals("آماده‌سازی")
+            waitForText(faDigits(runBlocking { repo.order(orderId) }.deliveryCode))
+            // No open ticket about the order: a new one about this item.
+            click("پیگیری با پشتیبانی")
+            waitForText(orderTicketSubject(a.title))
+            back()
+            val ticket = runBlocking { repo.createTicket(TicketBody("سفارش دیر رسید", "هنوز نرسیده است", "order", orderId = orderId, auctionId = a.id)) }
+            // With one open, the same button opens it.
+            click("پیگیری با پشتیبانی")
+            waitForText(ticket.subject)
+            back()
+            click("مشاهده سفارش")
+            waitForText("جزئیات سفارش")
+        }
     }
 
     @Test

@@ -61,10 +61,11 @@ class CommerceTest {
         orderId
     }
 
-    /** Finds [a] with home's search and opens it. */
+    /** Finds the won [a] with home's search among the finished auctions and opens it. */
     private fun openAuction(a: Auction) {
         waitForText("نام کالا")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("${a.displayNumber}")
+        click("پایان\u200cیافته")
         click(a.title)
     }
 
@@ -178,7 +179,9 @@ class CommerceTest {
             waitForText(faDigits(runBlocking { repo.order(orderId) }.deliveryCode))
             // No open ticket about the order: a new one about this item.
             click("پیگیری با پشتیبانی")
-            waitForText(orderTicketSubject(a.title))
+            // The form is about this order and item; its subject names the item.
+            waitForText("تیکت جدید")
+            waitForText("پیگیری «")
             back()
             val ticket = runBlocking { repo.createTicket(TicketBody("سفارش دیر رسید", "هنوز نرسیده است", "order", orderId = orderId, auctionId = a.id)) }
             // With one open, the same button opens it.

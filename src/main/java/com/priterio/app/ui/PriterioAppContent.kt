@@ -109,6 +109,14 @@ fun BoxScope.PriterioAppContent(
             // A deal goes on from its reservation to checkout with its own id.
             DealDetailScreen(it.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() }) { nav.navigate("checkout/$it") }
         }
+        // The trailing lambda receives the id used for checkout. onShop leaves the cart for the
+        // shop tab.
+        guarded(Routes.Cart) { CartScreen(onBack = { nav.popBackStack() }, onShop = { nav.navigate(Routes.Deals) }) { nav.navigate("checkout/$it") } }
+        guarded(Routes.Checkout, arguments = listOf(navArgument("id") { type = NavType.StringType })) { CheckoutRoute(nav)(it) }
+        guarded(Routes.Payment, arguments = listOf(navArgument("id") { type = NavType.StringType })) { PaymentRoute(nav)(it) }
+        guarded(Routes.Orders) { OrdersRoute(nav)(it) }
+        guarded(Routes.Order, arguments = listOf(navArgument("id") { type = NavType.StringType })) { OrderRoute(nav)(it) }
+        guarded(Routes.Tracking, arguments = listOf(navArgument("id") { type = NavType.StringType })) { TrackingRoute(nav)(it) }
     }
 }
 

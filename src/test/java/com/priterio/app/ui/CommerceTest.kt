@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,7 +21,6 @@ import com.priterio.app.MainActivity
 import com.priterio.app.TestSession
 import com.priterio.app.data.AddressBody
 import com.priterio.app.data.Auction
-import com.priterio.app.data.TicketBody
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -182,8 +182,12 @@ class CommerceTest {
             // The form is about this order and item; its subject names the item.
             waitForText("تیکت جدید")
             waitForText("پیگیری «")
+            rule.onAllNodes(hasSetTextAction())[1].performTextInput("بسته هنوز نرسیده است")
+            click("ثبت تیکت")
+            waitForText("بسته هنوز نرسیده است")
+            val ticket = runBlocking { repo.tickets() }.single()
+            assertEquals(listOf("order", orderId, a.id), listOf(ticket.category, ticket.orderId, ticket.auctionId))
             back()
-            val ticket = runBlocking { repo.createTicket(TicketBody("سفارش دیر رسید", "هنوز نرسیده است", "order", orderId = orderId, auctionId = a.id)) }
             // With one open, the same button opens it.
             click("پیگیری با پشتیبانی")
             waitForText(ticket.subject)

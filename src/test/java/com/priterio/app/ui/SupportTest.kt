@@ -3,7 +3,6 @@ package com.priterio.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -69,23 +67,6 @@ class SupportTest {
         click(row)
     }
 
-    /** Opens [route] through the app's own NavController, read off MainActivity's composition (no screen links there yet). */
-    private fun ActivityScenario<MainActivity>.open(route: String) {
-        waitForText("خانه")
-        onActivity { activity ->
-            fun field(o: Any, name: String): Any = generateSequence<Class<*>>(o.javaClass) { it.superclass }
-                .firstNotNullOf { c -> runCatching { c.getDeclaredField(name) }.getOrNull() }
-                .apply { isAccessible = true }.get(o)!!
-            val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-            val slots = field(field(field(view, "composition"), "original"), "slotStorage")
-            val all = slots.javaClass.methods.filter { it.name == "getSlots" && it.parameterCount == 0 }.flatMap { m ->
-                m.invoke(slots).let { if (it is Array<*>) it.asList() else (it as Iterable<*>).toList() }
-            }
-            all.filterIsInstance<NavHostController>().first().navigate(route)
-        }
-        rule.waitForIdle()
-    }
-
     /** Answers the photo picker the app just opened with [bytes] as the picked image. */
     private fun ActivityScenario<MainActivity>.pick(bytes: ByteArray) = onActivity { activity ->
         val file = File.createTempFile("picked", ".jpg").apply { writeBytes(bytes); deleteOnExit() }
@@ -131,22 +112,6 @@ class SupportTest {
             val ticket = runBlocking { repo.tickets() }.single()
             assertEquals("payment" to "کیف پول شارژ نشد", ticket.category to ticket.subject)
             assertArrayEquals(image, URL(ticket.messages.first().attachmentUrl).readBytes())
-        }
-    }
-
-    @Test
-    fun ticketAboutAnOrderIsPrefilledAndLinked() {
-        TestSession.signIn()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.open("ticket-new/o-77/101")
-            waitForText("این تیکت برای همین سفارش و مزایده ثبت می‌شود.")
-            // No order o-77 on the stand-in: the subject falls back to the plain order title.
-            waitForText("پیگیری «سفارش»")
-            field(1).performTextInput("بسته هنوز نرسیده است")
-            click("ثبت تیکت")
-            waitForText("بسته هنوز نرسیده است")
-            val ticket = runBlocking { repo.tickets() }.single()
-            assertEquals(listOf("order", "o-77", "101"), listOf(ticket.category, ticket.orderId, ticket.auctionId))
         }
     }
 

@@ -129,6 +129,13 @@ class BrowseTest {
             waitForText("آگهی‌های واگذاری")
             tab("مزایده‌های من")
             waitForText("قهوه‌ساز اسپرسو")
+            // The other two tabs, and the deals strip's "all" link to the shop tab.
+            tab("حساب من")
+            waitForText("احراز هویت")
+            tab("خانه")
+            waitForText("آگهی‌های واگذاری")
+            rule.onAllNodesWithText("همه")[1].performClick()
+            waitForText("حق خرید کالاهای برنده‌شده")
         }
     }
 

@@ -228,15 +228,12 @@ function validNationalId(code) {
   return sum < 2 ? check === sum : check === 11 - sum;
 }
 
-/** A Gregorian yyyy-mm-dd date of someone at least 18 years old. */
+/** A real Gregorian yyyy-mm-dd day, not in the future. */
 function validBirthDate(date) {
   const m = /^(\d{4})-(\d{2})-(\d{2})$/.exec(date || '');
   if (!m) return false;
   const d = new Date(Date.UTC(+m[1], +m[2] - 1, +m[3]));
-  if (d.getUTCMonth() !== +m[2] - 1) return false;
-  const adult = new Date(app.now());
-  adult.setUTCFullYear(adult.getUTCFullYear() - 18);
-  return d <= adult && +m[1] >= 1900;
+  return d.getUTCMonth() === +m[2] - 1 && d.getTime() <= app.now() && +m[1] >= 1900;
 }
 
 function updateKyc(u) {
@@ -349,7 +346,8 @@ app.api('PATCH', 'profile', (req) => {
     if (!validNationalId(code)) fail(400, 'کد ملی معتبر نیست');
     u.nationalId = code;
   }
-  if (b.birthDate) {
+  // The Solar Hijri form this server hands out comes back unchanged from a profile form.
+  if (b.birthDate && !(u.birthDate && b.birthDate === jalaliOf(u.birthDate))) {
     if (!validBirthDate(b.birthDate)) fail(400, 'تاریخ تولد معتبر نیست');
     u.birthDate = b.birthDate;
   }

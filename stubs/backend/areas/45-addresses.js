@@ -30,8 +30,6 @@ module.exports = (app) => {
     if (!lists.has(user.id)) lists.set(user.id, []);
     return lists.get(user.id);
   };
-  /** The user's addresses, for other areas (the checkout sends no address: it takes the default). */
-  app.addressesOf = (user) => listOf(user);
 
   // ------------------------------------------------------------ addresses
 

@@ -166,7 +166,7 @@ class PriterioRepository(
         if (tokens.access.isNullOrBlank()) return@call page
         // Marquer les enchères déjà favorites ; un échec ne doit pas casser la page.
         val saved = runCatching { api.saved().items.map { it.id }.toSet() }.getOrDefault(emptySet())
-        // Items missing from the saved set get saved = false, so a failed saved() call clears
+        // Items missing from the saved set get isFavorite = false, so a failed saved() call clears
         // every flag rather than keeping the API's values.
         page.copy(items = page.items.map { it.copy(isFavorite = it.id in saved) })
     }

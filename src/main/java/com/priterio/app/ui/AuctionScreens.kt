@@ -360,23 +360,20 @@ private fun AuctionDock(
 }
 
 /**
- * Sends a bid once the wallet covers [cost] (a shortfall goes to deposit or coins), then shows its
- * result at once; the room's event and the refetch bring the rest.
+ * Sends a bid once the wallet covers [cost] (a shortfall goes to deposit or coins), then reloads
+ * the auction. The model is loading meanwhile, which keeps the bid buttons from sending twice.
  */
 private fun ResourceViewModel<Auction>.placeBid(
     cost: Price,
     handlers: ShortfallHandlers,
     bid: suspend (PriterioRepository) -> BidResult,
-) = mutate("پیشنهاد شما ثبت شد") { repo ->
-    val result = withShortfallRedirect(handlers) {
+) = act { repo ->
+    withShortfallRedirect(handlers) {
         repo.checkAffordable(cost)
         bid(repo)
     }
     WalletRevision.changed()
-    val update: (Auction) -> Auction = {
-        it.copy(endTime = result.endTime, finishPrice = result.finishPrice, isClosed = result.isClosed)
-    }
-    update
+    "پیشنهاد شما ثبت شد"
 }
 
 @Composable
@@ -514,7 +511,7 @@ fun BidsScreen(id: String, onBack: () -> Unit) {
                 }
                 if (a.isAttended && auctionPhase(a, now) == AuctionPhase.Live && a.type != "dutch" && a.type != "autoReveal") item {
                     Primary("ثبت پیشنهاد", enabled = !model.state.loading) {
-                        model.act { repo -> BidHistoryBid(a)(repo); AuctionRevision.changed(id); "پیشنهاد شما ثبت شد" }
+                        model.act { repo -> BidHistoryBid(a)(repo); AuctionRevision.changed(id); WalletRevision.changed(); "پیشنهاد شما ثبت شد" }
                     }
                 }
             }

@@ -414,7 +414,8 @@ fun WalletConvertScreen(onBack: () -> Unit) {
                     Kv("سکه", moneyNumber(it.coinBalance))
                 }
                 FilterPills(listOf("convert" to "تبدیل به سکه", "transfer" to "انتقال سکه"), tab.value) {
-                    tab.value = it; error.value = null; done = null
+                    // Each tab reads the amount in its own unit (toman, coins), so it starts empty.
+                    tab.value = it; error.value = null; done = null; amount = TextFieldValue()
                 }
                 if (tab.value == "convert") {
                     Text("هر سکه ${formatToman(convert.rate)}؛ حداقل مبلغ ${formatToman(convert.minAmount)}", color = softInk)

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -187,11 +188,12 @@ class CommerceTest {
             waitForText("بسته هنوز نرسیده است")
             val ticket = runBlocking { repo.tickets() }.single()
             assertEquals(listOf("order", orderId, a.id), listOf(ticket.category, ticket.orderId, ticket.auctionId))
-            back()
+            // The thread's own back arrow (the system back races the form's removal here).
+            rule.onAllNodesWithContentDescription("بازگشت").onFirst().performClick()
             // With one open, the same button opens it.
             click("پیگیری با پشتیبانی")
             waitForText(ticket.subject)
-            back()
+            rule.onAllNodesWithContentDescription("بازگشت").onFirst().performClick()
             click("مشاهده سفارش")
             waitForText("جزئیات سفارش")
         }

@@ -7,6 +7,8 @@
 // and turns an unpaid physical win into a deal listing when its purchase window ends. Room events on
 // socket.io rooms named by auction id: attend, bid, auctionEnded.
 // Deals (ids "d_...") live in the same map; 21-deals.js serves their endpoints.
+// Rules of this stand-in's own where the client is silent: the top bidder cannot outbid themselves,
+// and a Dutch auction is taken only once its quorum is met.
 // Exported on app: auctions, findAuction, auctionView, pageOf, phaseOf, wonBy, purchaseOpen,
 // checkoutPriceOf, markPaid, forfeit, makeDeal, reserveDeal, dealListed, emitRoom.
 'use strict';

@@ -3,6 +3,8 @@
 // of the two reverse-geocode services the address form's map calls, map.ir (GET /reverse, header
 // x-api-key) and Neshan (GET /v5/reverse, header Api-Key), each answering in its own shape from a
 // small table of places, by nearest distance.
+// Its own checks where the client is silent: names, province, city and line are required, the
+// mobile is 09 and nine digits, the postal code ten digits.
 //
 // The map setting: environment MAP_PROVIDER (osm | mapir | neshan, default osm) and MAP_API_KEY
 // (the key the app gets and the reverse-geocode stand-ins demand). The one control:

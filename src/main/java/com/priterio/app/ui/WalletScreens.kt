@@ -149,9 +149,15 @@ fun WalletScreen(
     val model = walletResource("wallet")
     val ledger = resource("wallet-ledger") { it.ledger() }
     val promo = rememberSaveable { mutableStateOf("") }
-    // The latest rows follow the balance: a change anywhere in the app reloads them too.
+    // The latest rows follow the balance: a change anywhere in the app reloads them too, once per
+    // revision, as walletResource does for the balance.
     val revision = WalletRevision.value
-    LaunchedEffect(revision) { ledger.refresh() }
+    LaunchedEffect(ledger, revision) {
+        if (ledger.seenWalletRevision != revision) {
+            ledger.seenWalletRevision = revision
+            ledger.refresh()
+        }
+    }
     WalletPage("کیف پول", onBack) {
         ResourceBody(model.state, "", { false }) { wallet ->
             WalletColumn {
@@ -172,7 +178,7 @@ fun WalletScreen(
                 SoftCard {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         MzTextField(promo.value, { promo.value = it }, "کد هدیه", placeholder = "کد هدیه را وارد کنید")
-                        Primary("ثبت کد", promo.value.isNotBlank() && !model.state.loading) { model.act { applyPromoCode(it, promo) } }
+                        Primary("ثبت کد", promo.value.isNotBlank() && !model.state.loading) { model.act(false) { applyPromoCode(it, promo) } }
                     }
                 }
                 Outcome(model.state)
@@ -235,7 +241,7 @@ fun DepositScreen(onBack: () -> Unit, onTx: () -> Unit) {
                     value?.let { v -> model.act(false, CardTransferRequest(v, note)) }
                 }
             }
-            Ghost("واریز مستقیم") { value?.let { v -> model.act { DepositRequest(v)(it).also { WalletRevision.changed() } } } }
+            Ghost("واریز مستقیم") { value?.let { v -> model.act(false) { DepositRequest(v)(it).also { WalletRevision.changed() } } } }
             Outcome(model.state)
             Ghost("تراکنش‌ها", onTx)
         }
@@ -262,7 +268,7 @@ fun WithdrawScreen(onBack: () -> Unit, onTx: () -> Unit) {
             if (accounts.state.value?.isEmpty() == true) Text("هنوز حساب بانکی ثبت نکرده‌اید.", color = softInk)
             FilterPills(list.map { it.id to "${it.bankName} ${faDigits(it.cardNumber.takeLast(4))}" }, chosen) { target.value = it }
             Primary("ثبت درخواست برداشت", value != null && chosen.isNotBlank() && !model.state.loading) {
-                value?.let { v -> model.act { submitWithdrawal(it, v, chosen, history, success, amount) } }
+                value?.let { v -> model.act(false) { submitWithdrawal(it, v, chosen, history, success, amount) } }
             }
             success.value?.let { Text("درخواست برداشت ${formatToman(it.amount)} ثبت شد و پس از بررسی واریز می‌شود.", color = successInk, fontWeight = FontWeight.Bold) }
             Outcome(model.state)

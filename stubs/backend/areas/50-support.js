@@ -233,12 +233,17 @@ module.exports = (app) => {
   app.api('POST', 'complaints', (req) => {
     const b = req.body;
     if (!['order', 'auction'].includes(b.targetType)) fail(400, 'مورد شکایت باید سفارش یا مزایده باشد');
-    const targetId = text(b.targetId, 1, 64, 'شناسه مورد');
+    let targetId = text(b.targetId, 1, 64, 'شناسه مورد');
     const title = text(b.title, 3, 150, 'عنوان');
     const description = text(b.description, 5, 3000, 'شرح شکایت');
     let targetLabel;
     if (b.targetType === 'auction') {
-      targetLabel = `مزایده «${app.findAuction(targetId).title}»`;
+      // By its id or by the display number the app shows, as the auction search finds it.
+      const a = app.auctions.get(targetId)
+        || [...app.auctions.values()].find((x) => String(x.displayNumber) === app.toLatin(targetId))
+        || app.findAuction(targetId);
+      targetId = a.id;
+      targetLabel = `مزایده «${a.title}»`;
     } else {
       if (app.findOrder) app.findOrder(targetId, req.user);
       targetLabel = `سفارش ${targetId}`;

@@ -119,7 +119,7 @@ module.exports = (app) => {
       botStarts.delete(req.query.start);
       botsOf(app.userById(start.userId))[start.platform] = true;
     }
-    const text = ok ? `حساب شما به ربات ${PLATFORMS[start.platform]} مزایدو وصل شد.` : 'این لینک اتصال معتبر نیست یا قبلاً استفاده شده است.';
+    const text = ok ? `حساب شما به ربات ${PLATFORMS[start.platform]} وصل شد.` : 'این لینک اتصال معتبر نیست یا قبلاً استفاده شده است.';
     return new app.Raw(ok ? 200 : 404, 'text/html; charset=utf-8', `<!doctype html><html dir="rtl"><meta charset="utf-8"><body><p>${text}</p></body></html>`);
   });
 
@@ -198,5 +198,5 @@ module.exports = (app) => {
 
   // The invite link's page: the code to enter when signing up in the app.
   app.route('GET', '/join', (req) => new app.Raw(200, 'text/html; charset=utf-8',
-    `<!doctype html><html dir="rtl"><meta charset="utf-8"><body><p>کد دعوت شما به مزایدو: ${String(req.query.code || '').replace(/[^0-9a-z]/gi, '')}</p></body></html>`));
+    `<!doctype html><html dir="rtl"><meta charset="utf-8"><body><p>کد دعوت شما: ${String(req.query.code || '').replace(/[^0-9a-z]/gi, '')}</p></body></html>`));
 };

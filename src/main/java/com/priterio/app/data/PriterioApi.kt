@@ -1,7 +1,6 @@
 package com.priterio.app.data
 
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 import okhttp3.MultipartBody
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -308,7 +307,7 @@ interface PriterioApi {
 
     /** Same PATCH "profile" again, carrying only the fields being changed. */
     @PATCH("profile")
-    suspend fun patchProfile(@Body body: JsonObject): Profile
+    suspend fun patchProfile(@Body body: ProfilePatchBody): Profile
 
     @GET("profile/onboarding")
     suspend fun onboarding(): Onboarding

@@ -1,8 +1,6 @@
 package com.priterio.app.data
 
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import retrofit2.HttpException
 
 /**
@@ -133,10 +131,7 @@ class PriterioRepository(
 
     /** Only the fields given are sent; the server keeps the rest as they are. */
     suspend fun patchProfile(nationalId: String? = null, birthDate: String? = null): Profile = call {
-        api.patchProfile(buildJsonObject {
-            nationalId?.let { put("nationalId", it) }
-            birthDate?.let { put("birthDate", it) }
-        })
+        api.patchProfile(ProfilePatchBody(nationalId, birthDate))
     }
 
     /**

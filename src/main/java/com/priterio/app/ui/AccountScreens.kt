@@ -79,7 +79,7 @@ fun AccountScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Avatar(user.name.orEmpty())
                 Column(Modifier.padding(start = 12.dp)) {
-                    Text(user.name ?: "کاربر مزایدو", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(user.name ?: "کاربر", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                     Muted(user.mobile?.let { ltrIsolate(faDigits(it)) } ?: user.email)
                 }
             }

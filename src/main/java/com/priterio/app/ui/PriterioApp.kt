@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -154,6 +155,7 @@ fun PriterioApp(
                 }
                 val scope = rememberCoroutineScope()
                 val refreshHost = remember { RefreshHostState() }
+                var pulled by remember { mutableStateOf(false) }
                 CompositionLocalProvider(LocalRefreshHost provides refreshHost) {
                 // active also requires being on home, so leaving home hides the tour without
                 // clearing tourPending, and returning shows it again. If markTourDone fails, the
@@ -168,7 +170,17 @@ fun PriterioApp(
                     },
                 ) {
                     Box(Modifier.fillMaxSize()) {
-                        PriterioAppContent(navController, gate, tabRoute, repository)
+                        // Pulling down past the top of a screen's scroll reloads every model it
+                        // composed; the indicator stays until none of them is loading.
+                        val loading = refreshHost.models.any { it.state.loading }
+                        LaunchedEffect(loading, pulled) { if (!loading) pulled = false }
+                        PullToRefreshBox(
+                            isRefreshing = pulled && loading,
+                            onRefresh = { pulled = true; refreshHost.reload() },
+                            modifier = Modifier.fillMaxSize(),
+                        ) {
+                            PriterioAppContent(navController, gate, tabRoute, repository)
+                        }
                         if (tabRoute != null) {
                             // Selecting a tab pops back to home, keeping it, so the stack holds
                             // home plus at most the chosen tab. launchSingleTop prevents a

@@ -646,7 +646,8 @@ fun isRequestEditable(request: ProductRequest): Boolean = request.status == "pen
 
 /**
  * The form a request sheet starts from: a blank draft to create with, or the request's own
- * values to edit. For an edit, the draft only reports whether an image is attached.
+ * values to edit. For an edit, the draft only reports whether an image is attached, and the budget
+ * is plain digits, which the money field groups as it shows them.
  */
 fun productRequestDraft(request: ProductRequest?): ProductRequestDraft =
     if (request == null) ProductRequestDraft("", "", "", "", false)
@@ -654,7 +655,7 @@ fun productRequestDraft(request: ProductRequest?): ProductRequestDraft =
         title = request.title,
         description = request.description,
         link = request.link,
-        budget = request.budget?.let { formatMoneyInput(it.toLong()) } ?: "",
+        budget = request.budget?.let { it.toLong().toString() } ?: "",
         hasImage = request.imageUrl != null,
     )
 

@@ -3,6 +3,9 @@ package com.priterio.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -163,7 +167,8 @@ class SupportTest {
             click("شکایت جدید")
             click("مزایده")
             waitForText("شناسه مزایده")
-            field(0).performTextInput("101")
+            // The auction's display number, as its pages show it.
+            field(0).performTextInput("۱۰۰۱")
             field(1).performTextInput("ab")
             field(2).performTextInput("جعبه کالا باز شده بود")
             rule.onNodeWithText("ثبت شکایت").assertIsNotEnabled()
@@ -197,6 +202,8 @@ class SupportTest {
             waitForText("در حال بررسی")
             click("ویرایش درخواست")
             waitForText("ذخیره تغییرات")
+            // The saved budget starts as its digits, grouped once by the money field.
+            field(3).assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("۱۲٬۰۰۰٬۰۰۰")))
             field(0).performTextReplacement("دوچرخه برقی")
             click("حذف")
             click("ذخیره تغییرات")

@@ -3,6 +3,7 @@ package com.priterio.app.ui
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -88,6 +91,16 @@ class WalletTest {
             click("ثبت کد")
             waitFor("این کد را قبلاً استفاده کرده‌اید")
             assertEquals(250_000.0, runBlocking { repo.wallet().balance }, 0.0)
+        }
+    }
+
+    @Test
+    fun pullingDownShowsTheBalanceChangedElsewhere() {
+        start(funds = 100_000.0).use {
+            waitFor("۱۰۰٬۰۰۰ تومان")
+            runBlocking { repo.deposit(50_000.0) }
+            rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+            waitFor("۱۵۰٬۰۰۰ تومان")
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -172,7 +173,7 @@ fun PriterioApp(
                     Box(Modifier.fillMaxSize()) {
                         // Pulling down past the top of a screen's scroll reloads every model it
                         // composed; the indicator stays until none of them is loading.
-                        val loading = refreshHost.models.any { it.state.loading }
+                        val loading by remember { derivedStateOf { refreshHost.models.any { it.state.loading } } }
                         LaunchedEffect(loading, pulled) { if (!loading) pulled = false }
                         PullToRefreshBox(
                             isRefreshing = pulled && loading,

@@ -53,6 +53,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import org.osmdroid.config.Configuration
@@ -167,9 +168,9 @@ fun LocationAddressPicker(autoLocate: Boolean, onPlace: (PlaceReading) -> Unit) 
         // still for 700 ms is read; a drag yields one lookup, not one per frame.
         delay(700)
         val read = when (engine) {
-            "neshan" -> neshanKey?.takeIf { it.isNotBlank() }?.let { neshanReverse(it, latitude, longitude) }
+            "neshan" -> neshanKey?.takeIf { it.isNotBlank() }?.let { try { neshanReverse(it, latitude, longitude) } catch (_: IOException) { null } }
                 ?: reverseGeocode(context, latitude, longitude)
-            "mapir" -> mapirKey?.takeIf { it.isNotBlank() }?.let { mapIrReverse(it, latitude, longitude) }
+            "mapir" -> mapirKey?.takeIf { it.isNotBlank() }?.let { try { mapIrReverse(it, latitude, longitude) } catch (_: IOException) { null } }
                 ?: reverseGeocode(context, latitude, longitude)
             else -> reverseGeocode(context, latitude, longitude)
         }
@@ -425,13 +426,21 @@ private suspend fun reverseGeocode(context: Context, latitude: Double, longitude
             // From Android 13 the result arrives through a listener, which is wrapped here so the
             // call can suspend.
             suspendCancellableCoroutine<List<Address>> { continuation ->
-                geocoder.getFromLocation(latitude, longitude, 1) { continuation.resume(it) }
+                geocoder.getFromLocation(latitude, longitude, 1, object : Geocoder.GeocodeListener {
+                    override fun onGeocode(addresses: MutableList<Address>) = continuation.resume(addresses)
+                    // An error (no network, say) reads as no address.
+                    override fun onError(errorMessage: String?) = continuation.resume(emptyList())
+                })
             }
         } else {
             // The blocking lookup before Android 13 runs on the IO dispatcher, not the main
-            // thread.
-            @Suppress("DEPRECATION")
-            geocoder.getFromLocation(latitude, longitude, 1).orEmpty()
+            // thread; its I/O failure reads as no address.
+            try {
+                @Suppress("DEPRECATION")
+                geocoder.getFromLocation(latitude, longitude, 1).orEmpty()
+            } catch (_: IOException) {
+                emptyList()
+            }
         }
     }
     // An empty result list gives null, the same as no geocoder.

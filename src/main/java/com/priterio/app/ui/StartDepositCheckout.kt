@@ -18,12 +18,11 @@ suspend fun startDepositCheckout(
     // A blank selection is sent as null rather than as an empty gateway name.
     val chosen = gateway.value.ifBlank { null }
     val result = repository.checkoutDeposit(value, chosen)
-    // Without a non-blank URL nothing opens and pendingId keeps its old value, yet the same
-    // message is returned.
+    // Without a non-blank URL nothing opens, pendingId keeps its old value and the call fails.
     result.gatewayUrl?.takeIf { it.isNotBlank() }?.let { url ->
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         // Remember the payment that is now waiting on the gateway.
         pendingId.value = result.paymentId
-    }
+    } ?: error("درگاه پرداخت باز نشد")
     return "درگاه باز شد"
 }

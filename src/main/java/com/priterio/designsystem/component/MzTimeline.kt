@@ -4,8 +4,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -50,7 +52,8 @@ fun MzTimeline(items: List<MzTimelineItem>, modifier: Modifier = Modifier) {
                 MzTimelineState.Upcoming -> "mz-tl-upcoming"
             }
             Row(
-                modifier = Modifier.semantics { testTag = stateTag },
+                // The row is as tall as its tallest side, so the connector below can fill it.
+                modifier = Modifier.height(IntrinsicSize.Min).semantics { testTag = stateTag },
                 verticalAlignment = Alignment.Top,
             ) {
                 // คอลัมน์เดือยไทม์ไลน์ (mark + ขีด)

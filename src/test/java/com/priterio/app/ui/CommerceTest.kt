@@ -1,6 +1,18 @@
 package com.priterio.app.ui
 
 import android.content.ClipboardManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.height
+import com.priterio.designsystem.PriterioTheme
+import com.priterio.designsystem.component.MzTimeline
+import com.priterio.designsystem.component.MzTimelineItem
+import com.priterio.designsystem.component.MzTimelineState
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -196,6 +208,23 @@ class CommerceTest {
             rule.onAllNodesWithContentDescription("بازگشت").onFirst().performClick()
             click("مشاهده سفارش")
             waitForText("جزئیات سفارش")
+        }
+    }
+
+    @Test
+    fun aTimelineRowInABoundedColumnIsAsTallAsItsContent() {
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                activity.setContent {
+                    PriterioTheme {
+                        Column(Modifier.fillMaxSize()) {
+                            MzTimeline(listOf(MzTimelineItem("ثبت سفارش", "امروز", MzTimelineState.Done), MzTimelineItem("تحویل", state = MzTimelineState.Upcoming)))
+                        }
+                    }
+                }
+            }
+            // The connector does not stretch the first row down the screen.
+            assertTrue(rule.onNodeWithTag("mz-tl-done").getBoundsInRoot().height < 100.dp)
         }
     }
 

@@ -202,10 +202,10 @@ private fun Density.cradlePath(size: Size): Path {
     // and its skirt with the current constants.
     if (a <= 0f || w < 120.dp.toPx() + 2f * bodyR) return fallbackRoundedRect()
     // Two tangent points; take the one whose height faces the band.
-    val disc = sqrt(dy * dy * r * r * a)
+    val root = sqrt(dy * dy * r * r * a)
     val c = dx * r * r
-    val x1 = (c - disc) / d2
-    val x2 = (c + disc) / d2
+    val x1 = (c - root) / d2
+    val x2 = (c + root) / d2
     val s = sqrt(r * r - x1 * x1)
     val s2 = sqrt(r * r - x2 * x2)
     val sign = if (dy < 0f) -1f else 1f
@@ -216,14 +216,14 @@ private fun Density.cradlePath(size: Size): Path {
     val edgeY = dy + fy                       // top edge in bar coordinates
     // With the current constants the skirt starts r + g + nl = 34 + 1 + 15 = 50dp left of the
     // centre.
-    val pl = NotchPoint(cx + (dx - nl), edgeY)   // skirt start on the top edge
-    val clv = NotchPoint(cx + dx, edgeY)         // skirt control = skirt corner
-    val clc = NotchPoint(cx + xl, fy + side)     // left tangent point on the circle
-    val crv = NotchPoint(cx - xl, fy + side)     // right tangent point (mirror)
-    val pr = NotchPoint(cx - dx, edgeY)          // mirrored skirt control
-    val plv = NotchPoint(cx - (dx - nl), edgeY)  // mirrored skirt end
-    val a1 = Math.toDegrees(atan2(clc.y - fy, clc.x - cx).toDouble()).toFloat()
-    val a2 = Math.toDegrees(atan2(crv.y - fy, crv.x - cx).toDouble()).toFloat()
+    val leftStart = NotchPoint(cx + (dx - nl), edgeY)     // skirt start on the top edge
+    val leftControl = NotchPoint(cx + dx, edgeY)          // skirt control = skirt corner
+    val leftTangent = NotchPoint(cx + xl, fy + side)      // left tangent point on the circle
+    val rightTangent = NotchPoint(cx - xl, fy + side)     // right tangent point (mirror)
+    val rightControl = NotchPoint(cx - dx, edgeY)         // mirrored skirt control
+    val rightEnd = NotchPoint(cx - (dx - nl), edgeY)      // mirrored skirt end
+    val a1 = Math.toDegrees(atan2(leftTangent.y - fy, leftTangent.x - cx).toDouble()).toFloat()
+    val a2 = Math.toDegrees(atan2(rightTangent.y - fy, rightTangent.x - cx).toDouble()).toFloat()
     var sweep = a2 - a1                       // through the TOP (notch)
     // atan2 works in y-down coordinates here, so 90° points below the centre. With the current
     // constants a1 ≈ 169° and a2 ≈ 11°, so the sweep is about -158° and passes 90°. The arc
@@ -234,15 +234,15 @@ private fun Density.cradlePath(size: Size): Path {
         // The outline runs clockwise from the end of the top-left corner arc and closes back onto
         // that point after the last corner.
         moveTo(bodyR, 0f)                                 // top-left corner
-        lineTo(pl.x, pl.y)                                // rim to notch
-        quadraticTo(clv.x, clv.y, clc.x, clc.y)           // skirt onto the circle
+        lineTo(leftStart.x, leftStart.y)                  // rim to notch
+        quadraticTo(leftControl.x, leftControl.y, leftTangent.x, leftTangent.y) // skirt onto the circle
         arcTo(                                            // notch arc
             rect = Rect(cx - r, fy - r, cx + r, fy + r),
             startAngleDegrees = a1,
             sweepAngleDegrees = sweep,
             forceMoveTo = false,
         )
-        quadraticTo(pr.x, pr.y, plv.x, plv.y)             // mirrored skirt
+        quadraticTo(rightControl.x, rightControl.y, rightEnd.x, rightEnd.y) // mirrored skirt
         lineTo(w - bodyR, 0f)                             // rim to top-right corner
         arcTo(Rect(w - 2f * bodyR, 0f, w, 2f * bodyR), -90f, 90f, false)
         lineTo(w, h - bodyR)

@@ -21,7 +21,7 @@ import com.priterio.designsystem.LocalPriterioColors
 import com.priterio.designsystem.LocalPriterioMetrics
 
 /**
- * Botão oficial do kit: `variant`, `enabled`, `onClick`.
+ * The kit's official button: `variant`, `enabled`, `onClick`.
  */
 @Composable
 fun MzButton(

@@ -32,9 +32,9 @@ import com.priterio.designsystem.LocalPriterioMetrics
 import com.priterio.designsystem.PriterioColors
 
 /**
- * Timeline แนวตั้งของรายการ [MzTimelineItem]. Mark ของ done คือกล่องวงกลม
- * ตรรกะสี: done = `success` ทึบ + ขีดเชื่อม `timelineDoneLine`, current = พื้น `soft` +
- * ขอบสี primary, upcoming = พื้น surface + ขอบ `timelineUpcomingBorder`; ขีดของ current/upcoming ใช้ `line`.
+ * Vertical timeline of a list of [MzTimelineItem]. The done mark is a circular box.
+ * Colour logic: done = solid `success` + connector line `timelineDoneLine`, current = `soft` fill +
+ * primary border, upcoming = surface fill + `timelineUpcomingBorder` border; the current/upcoming lines use `line`.
  */
 @Composable
 fun MzTimeline(items: List<MzTimelineItem>, modifier: Modifier = Modifier) {
@@ -56,7 +56,7 @@ fun MzTimeline(items: List<MzTimelineItem>, modifier: Modifier = Modifier) {
                 modifier = Modifier.height(IntrinsicSize.Min).semantics { testTag = stateTag },
                 verticalAlignment = Alignment.Top,
             ) {
-                // คอลัมน์เดือยไทม์ไลน์ (mark + ขีด)
+                // Timeline spine column (mark + line)
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     TimelineMark(item.state, m.timelineMark, c, scheme.primary, scheme.surface)
                     // The last item gets no connector, so the timeline ends at its mark. An empty

@@ -74,7 +74,7 @@ fun parseApiCode(body: String?): Long? {
  * or a non-primitive field throws, which gives the status message.
  */
 fun parseApiError(body: String?, status: Int): String {
-    if (body.isNullOrBlank()) return "خطا در ارتباط با سرور. اتصال اینترنت خود را بررسی کنید"
+    if (body.isNullOrBlank()) return NetworkErrorMessage
     return runCatching {
         val element = errorJson.parseToJsonElement(body).jsonObject
         if (status == 401 && element["message"]?.jsonPrimitive?.content == "Missing bearer token") {
@@ -95,10 +95,10 @@ fun parseApiError(body: String?, status: Int): String {
 /**
  * An expired session yields null rather than text.
  */
-fun Throwable.userMessage(fallback: String = "خطایی رخ داد. لطفاً دوباره تلاش کنید"): String? =
+fun Throwable.userMessage(fallback: String = GenericErrorMessage): String? =
     if (isSessionExpired()) null else when {
         this is ApiException && !message.isNullOrBlank() -> message
-        this is IOException -> "خطا در ارتباط با سرور. اتصال اینترنت خود را بررسی کنید"
+        this is IOException -> NetworkErrorMessage
         // Other errors show their own message only when it is Persian.
         !message.isNullOrBlank() && persianLetter.containsMatchIn(message.orEmpty()) -> message
         else -> fallback

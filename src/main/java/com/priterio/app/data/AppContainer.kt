@@ -26,7 +26,7 @@ class AppContainer(internal val sessionStore: SessionStore) {
         val rawClient = OkHttpClient.Builder()
             .addNetworkInterceptor(clockSync())
             .build()
-        val rawRetrofit = retrofit(json, rawClient)
+        val rawApi = createApi(json, rawClient)
         val authClient = OkHttpClient.Builder()
             .addInterceptor { chain ->
                 val token = tokens.access
@@ -37,15 +37,15 @@ class AppContainer(internal val sessionStore: SessionStore) {
                 }
                 chain.proceed(request)
             }
-            .authenticator(RefreshAuthenticator(tokens, rawRetrofit, sessionStore))
+            .authenticator(RefreshAuthenticator(tokens, rawApi, sessionStore))
             .addNetworkInterceptor(clockSync())
             .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
             .build()
-        api = retrofit(json, authClient)
+        api = createApi(json, authClient)
         repository = PriterioRepository(api, sessionStore, tokens)
     }
 
-    private fun retrofit(json: Json, client: OkHttpClient): PriterioApi =
+    private fun createApi(json: Json, client: OkHttpClient): PriterioApi =
         Retrofit.Builder()
             .baseUrl(backendUrl("https://shop.example/api/"))
             .client(client)

@@ -3,7 +3,7 @@ package com.priterio.app.data
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
-/** Datos de una subasta. */
+/** An auction's data. */
 @Serializable
 data class Auction(
     val id: String,

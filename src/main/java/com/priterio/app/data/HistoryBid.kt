@@ -3,7 +3,7 @@ package com.priterio.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Ставка для списка истории: стоимость, ставка игрока, раскрытость и стадия частичного раскрытия.
+ * A bid for the history list: its cost, the player's bid, whether it is revealed, and the partial-reveal stage.
  */
 @Serializable
 data class HistoryBid(

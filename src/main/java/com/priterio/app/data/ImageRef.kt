@@ -2,7 +2,7 @@ package com.priterio.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Ссылка на изображение: идентификатор и URL. */
+/** A reference to an image: its id and URL. */
 @Serializable
 data class ImageRef(
   val id: String = "",

@@ -3,7 +3,7 @@ package com.priterio.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Métadonnées d'une commande contenant des biens numériques.
+ * Metadata of an order containing digital goods.
  */
 @Serializable
 data class OrderDigital(

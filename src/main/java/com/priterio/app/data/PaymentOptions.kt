@@ -3,7 +3,7 @@ package com.priterio.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * 支付可用性信息:可用网关、默认网关以及卡转账信息。
+ * Payment availability: the available gateways, the default gateway and the card-transfer details.
  */
 @Serializable
 data class PaymentOptions(

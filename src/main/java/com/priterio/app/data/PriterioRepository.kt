@@ -159,7 +159,7 @@ class PriterioRepository(
         // Without an access token, the page is returned as the API sent it and saved() is never
         // called.
         if (tokens.access.isNullOrBlank()) return@call page
-        // Marquer les enchères déjà favorites ; un échec ne doit pas casser la page.
+        // Mark the auctions that are already favorites; a failure must not break the page.
         val saved = runCatching { api.saved().items.map { it.id }.toSet() }.getOrDefault(emptySet())
         // Items missing from the saved set get isFavorite = false, so a failed saved() call clears
         // every flag rather than keeping the API's values.

@@ -2,7 +2,7 @@ package com.priterio.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Аукцион в рамках сделки. */
+/** The auction the transaction belongs to. */
 @Serializable
 data class ReceiptAuction(
     val id: String = "",

@@ -2,7 +2,7 @@ package com.priterio.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Вторая сторона сделки. */
+/** The other party to the transaction. */
 @Serializable
 data class ReceiptCounterparty(
     val address: String = "",

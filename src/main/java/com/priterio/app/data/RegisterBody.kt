@@ -2,7 +2,7 @@ package com.priterio.app.data
 
 import kotlinx.serialization.Serializable
 
-/// Corpo do pedido de cadastro; name e inviteCode são opcionais.
+/// Body of the sign-up request; name and inviteCode are optional.
 @Serializable
 data class RegisterBody(
     val email: String,

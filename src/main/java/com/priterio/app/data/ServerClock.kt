@@ -3,8 +3,8 @@ package com.priterio.app.data
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
-/// Relógio de parede do servidor, com compensação de latência (metade do RTT).
-/// A primeira amostra define o offset; as seguintes entram numa EMA 3:1.
+/// The server's wall clock, compensated for latency (half the RTT).
+/// The first sample sets the offset; later ones go into a 3:1 EMA.
 object ServerClock {
     private val offsetMs = AtomicLong(0L) // serverNow = deviceNow + offsetMs
     private val samples = AtomicInteger(0)

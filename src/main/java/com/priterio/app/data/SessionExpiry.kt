@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 
 /**
- * Signale l'invalidation de session.
+ * Signals that the session has been invalidated.
  *
- * Canal CONFLATED : plusieurs signaux envoyes en meme temps ne s'empilent pas, un seul est recu.
+ * CONFLATED channel: several signals sent at the same time do not pile up; only one is received.
  */
 object SessionExpiry {
     private val channel = Channel<Unit>(Channel.CONFLATED)

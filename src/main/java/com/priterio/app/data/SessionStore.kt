@@ -51,7 +51,7 @@ class SessionStore(private val context: Context) {
         }
     }
 
-    /** Code d'invitation en attente. */
+    /** The pending invite code. */
     suspend fun pendingInvite(): String? = context.sessionDataStore.data.first()[inviteKey]
 
     /**
@@ -63,7 +63,7 @@ class SessionStore(private val context: Context) {
         }
     }
 
-    /** Tutoriel deja vu ? Drapeau local. */
+    /** Tutorial already seen? A local flag. */
     suspend fun tourDone(): Boolean = context.sessionDataStore.data.first()[tourKey] ?: false
 
     suspend fun markTourDone() {

@@ -2,7 +2,7 @@ package com.priterio.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Un compte de retrait: banque, carte, IBAN et titulaire. */
+/** A withdrawal account: bank, card, IBAN and holder. */
 @Serializable
 data class WithdrawalBank(
     val id: String = "",

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Formulário de morada; o id da morada vem dos argumentos da rota (pode faltar). */
+/** Address form; the address id comes from the route arguments (it may be missing). */
 class AddressFormRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {

@@ -1,4 +1,4 @@
 package com.priterio.app.ui
 
-/** Côté depuis lequel on voit la fin d'une enchère. */
+/** The side from which the end of an auction is seen. */
 internal enum class AuctionEndRole { Winner, Loser, Viewer }

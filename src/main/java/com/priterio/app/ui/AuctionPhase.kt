@@ -1,4 +1,4 @@
 package com.priterio.app.ui
 
-/** Étape d'une enchère: à venir, en cours, terminée. */
+/** Stage of an auction: upcoming, in progress, finished. */
 enum class AuctionPhase { Upcoming, Live, Finished }

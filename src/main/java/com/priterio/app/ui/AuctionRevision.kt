@@ -4,9 +4,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /**
- * Numéro de version de chaque enchère, incrémenté à chaque changement.
+ * Version number of each auction, incremented on every change.
  *
- * L'identifiant ne change pas, les données, si: ça se lit dans la version.
+ * The id does not change but the data does; the version shows it.
  */
 object AuctionRevision {
     /**

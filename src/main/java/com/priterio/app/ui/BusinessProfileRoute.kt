@@ -7,15 +7,15 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `business/{id}` — la fiche entreprise branchée comme écran racine.
+ * `business/{id}` — the business profile screen.
  *
- * Sorties :
- *  - retour → dépile l'écran ;
- *  - une enchère → la même cible que le reste de l'app, `auction/{id}`.
+ * Exits:
+ *  - back → pops the screen;
+ *  - an auction → the same target as in the rest of the app, `auction/{id}`.
  */
 internal class BusinessProfileRoute(private val nav: NavHostController) {
 
-    // Un argument `id` absent est transmis comme `""`.
+    // A missing `id` argument is passed as `""`.
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val businessId = entry.arguments?.getString("id") ?: ""

@@ -7,15 +7,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `campaign/{id}` — la page dédiée d'une campagne branchée comme écran
- * racine.
+ * `campaign/{id}` — a campaign's own page.
  *
- * Deux sorties :
- *  - retour → dépile l'écran ;
- *  - « Contribuer » → [CampaignScreen.onContribute] → l'écran KYC
+ * Two exits:
+ *  - back → pops the screen;
+ *  - "Contribute" → [CampaignScreen.onContribute] → the KYC screen
  *    (`kyc`).
  *
- * Un argument `id` absent est transmis comme `""`.
+ * A missing `id` argument is passed as `""`.
  */
 internal class CampaignRoute(private val nav: NavHostController) {
 

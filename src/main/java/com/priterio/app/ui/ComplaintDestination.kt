@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// Destination — şikayet detayı.
+// Complaint detail.
 internal class ComplaintDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// Destination — şikayet listesi.
+// Complaint list.
 internal class ComplaintsDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {
@@ -13,7 +13,7 @@ internal class ComplaintsDestination(private val nav: NavHostController) {
         ComplaintsScreen(
             onBack = { nav.popBackStack() },
             onOpen = { id -> nav.navigate("complaint/$id") },
-            // Tip ve hedef için yer tutucu "-" ile yeni şikayet formu.
+            // New complaint form, with the placeholder "-" for type and target.
             onNew = { nav.navigate("complaint-new/-/-") },
         )
     }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.priterio.app.data.Auction
 
-// Destination — Fırsatlar; seçilen müzayedeye gider.
+// Deals; goes to the selected auction.
 internal class DealsDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.runtime.Composable
 import com.priterio.app.data.ImageRef
 
-/** Rend une image de la galerie en plein écran, zoomable. */
+/** Renders one gallery image full screen, zoomable. */
 internal class FullscreenGalleryPage(
     private val images: List<ImageRef>,
     private val title: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// Destination — kişi KYC belgesi. Tamamlanınca home'a gider, kyc yığından çıkarılır.
+// Personal KYC document. When completed it goes to home, and kyc is removed from the stack.
 internal class KycDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {

@@ -17,7 +17,7 @@ object LoginRedirect {
     fun request() { channel.trySend(Unit) }
 }
 
-/** Till login om vi inte redan är där. */
+/** To login, unless we are already there. */
 internal class LoginRedirectNavigation(private val nav: NavHostController) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Skipping when already on login avoids stacking a second login entry.

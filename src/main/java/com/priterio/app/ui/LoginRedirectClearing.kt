@@ -3,7 +3,7 @@ package com.priterio.app.ui
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Till login med bakåt-stacken rensad. */
+/** To login, with the back stack cleared. */
 internal class LoginRedirectClearing(private val nav: NavHostController) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         if (nav.currentDestination?.route != "login") {

@@ -6,8 +6,8 @@ import androidx.navigation.NavHostController
 import com.priterio.app.data.Auction
 
 /**
- * Separador "Minhas". Wrapper fino: a UI real é [MineScreen]. Toque num
- * leilão abre a página do leilão; um id "d_" é um anúncio (deal) e abre a página do deal.
+ * The "Mine" tab: shows [MineScreen]. Tapping an
+ * auction opens the auction's page; a "d_" id is a listing (deal) and opens the deal's page.
  */
 class MineRoute(private val nav: NavHostController) {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** "Nova morada" – sem id. **[nav] é o host real** (nunca nulo). */
+/** The form for a new address, with no id. */
 class NewAddressFormRoute(private val nav: NavHostController) {
     /**
      * Saving pops everything above HOME but keeps HOME itself, and launchSingleTop stops a second

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// Destination — yeni şikayet formu.
+// New complaint form.
 internal class NewComplaintDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {
@@ -14,7 +14,7 @@ internal class NewComplaintDestination(private val nav: NavHostController) {
             initialType = entry.arguments?.getString("type") ?: "",
             initialTarget = entry.arguments?.getString("target") ?: "",
             onBack = { nav.popBackStack() },
-            // Oluşan şikayete git, form ekranını yığından kaldır.
+            // Go to the created complaint and remove the form screen from the stack.
             onCreated = { id ->
                 nav.navigate("complaint/$id") { popUpTo("complaint-new/{type}/{target}") { inclusive = true } }
             },

@@ -6,9 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `ticket-new/{orderId}/{auctionId}` — même [NewTicketScreen] que
- * [NewTicketRoute], mais avec la commande/enchère transmises à l'écran
- * (un argument absent est transmis comme `""`).
+ * `ticket-new/{orderId}/{auctionId}` — the same [NewTicketScreen] as
+ * [NewTicketRoute], but with the order/auction passed to the screen
+ * (a missing argument is passed as `""`).
  */
 internal class NewTicketWithContextRoute(private val nav: NavHostController) {
 

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.priterio.app.data.UserNotice
 import kotlin.text.isNullOrBlank
 
-// Destination — bildirim merkezi (dokununca ilgili ekrana gider). auctionId bulunursa o müzayedeye gider.
+// Notice centre (a tap goes to the related screen). If there is an auctionId, it goes to that auction.
 internal class NoticesDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {
@@ -18,7 +18,7 @@ internal class NoticesDestination(private val nav: NavHostController) {
                     // falls through to the kind mapping below.
                     !aid.isNullOrBlank() -> nav.navigate("auction/$aid")
                     else -> {
-                        // Bildirim türünü rotaya eşle; eşleşme yoksa hiçbir yere gitme.
+                        // Map the notice kind to a route; if nothing matches, go nowhere.
                         noticeTarget(n.kind)?.let { route ->
                             when (route) {
             // Every target is pushed above the notices screen, so back from it returns to the

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Detalhe do pedido: rastreio e nova reclamação sobre o pedido. */
+/** Order detail: tracking, and a new complaint about the order. */
 class OrderRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** "Pedidos". **[nav] é o host real** (nunca nulo). */
+/** The user's orders. */
 class OrdersRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {

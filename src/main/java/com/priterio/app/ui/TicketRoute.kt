@@ -6,8 +6,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `ticket/{id}` — le fil d'une demande d'assistance, branché comme
- * écran complet. Un argument `id` absent est transmis comme `""`.
+ * `ticket/{id}` — the thread of a support request, as a full
+ * screen. A missing `id` argument is passed as `""`.
  */
 internal class TicketRoute(private val nav: NavHostController) {
 

@@ -2,7 +2,7 @@ package com.priterio.app.ui
 
 import com.priterio.app.data.PriterioRepository
 
-/** Markera rundturen som klar. */
+/** Mark the tour as done. */
 internal suspend fun runTourDone(repository: PriterioRepository) {
     // Suspends until the repository call returns; its exceptions reach the caller.
     repository.markTourDone()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Rastreio do pedido: abre o pedido, um ticket existente ou um ticket novo para um leilão. */
+/** Order tracking: opens the order, an existing ticket, or a new ticket for an auction. */
 class TrackingRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(entry: NavBackStackEntry) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChanged
 
-/** Zoom à deux doigts, et déplacement de l'image une fois agrandie. */
+/** Two-finger zoom, and moving the image once it is enlarged. */
 internal suspend fun AwaitPointerEventScope.zoomGestures(
     scale: MutableFloatState,
     offset: MutableState<Offset>,

@@ -78,8 +78,7 @@ fun NeshanAddressMap(
                     .zoom(15.0)
                     .build()
                 map.addOnCameraMoveStartedListener { reason ->
-                    // Reason 1 is a user gesture.
-                    if (reason == 1) movedByUser = true
+                    if (reason == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) movedByUser = true
                 }
                 map.addOnCameraIdleListener {
                     // Camera moves before the first gesture or tap are never reported, so the

@@ -35,7 +35,10 @@ class MapView(context: Context) : FrameLayout(context) {
 fun interface OnMapReadyCallback { fun onMapReady(map: MapLibreMap) }
 
 class MapLibreMap internal constructor() {
-    fun interface OnCameraMoveStartedListener { fun onCameraMoveStarted(reason: Int) }
+    fun interface OnCameraMoveStartedListener {
+        fun onCameraMoveStarted(reason: Int)
+        companion object { const val REASON_API_GESTURE = 1 }
+    }
     fun interface OnCameraIdleListener { fun onCameraIdle() }
     fun interface OnMapClickListener { fun onMapClick(point: LatLng): Boolean }
 

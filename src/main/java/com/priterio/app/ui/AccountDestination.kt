@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 internal class AccountDestination(private val nav: NavHostController) {
 
     @Composable
-    operator fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(entry: NavBackStackEntry) {
         // remember(nav) keeps each lambda the same instance across recompositions, so
         // AccountScreen can skip recomposing; they are rebuilt only when nav changes.
         val kycClick: () -> Unit =

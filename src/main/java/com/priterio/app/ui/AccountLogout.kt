@@ -6,5 +6,5 @@ class AccountLogout(private val onLogin: () -> Unit) : suspend (PriterioReposito
     /**
      * onLogin runs only if logout returns without throwing; the result is always null.
      */
-    override suspend fun invoke(it: PriterioRepository): String? { it.logout(); onLogin(); return null }
+    override suspend fun invoke(repo: PriterioRepository): String? { repo.logout(); onLogin(); return null }
 }

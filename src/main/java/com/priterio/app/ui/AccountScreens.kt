@@ -73,7 +73,7 @@ fun AccountScreen(
     val model = resource("account", ::loadProfile)
     ResourceBody(model.state, "حساب خوانده نشد", { false }) { user ->
         Column(
-            Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState()).padding(20.dp),
+            Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -149,7 +149,7 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit) {
     val mobile = resource("settings-mobile", ::loadProfile)
     val password = resource("settings-password", ::loadProfile)
     val channel = resource("settings-channel", ::loadProfile)
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop("تنظیمات حساب", onBack)
         ResourceBody(model.state, "حساب خوانده نشد", { false }) { user ->
             Column(
@@ -246,7 +246,7 @@ private fun PasswordCard(model: ResourceViewModel<Profile>) {
         }
         MzTextField(next.value, { next.value = it }, "رمز جدید", placeholder = "دست‌کم ۸ نویسه", password = true)
         Primary("تغییر رمز", !model.state.loading) {
-            model.act(false) { changePasswordWithCode(it, next, current, withCode, code, codeSentTo) }
+            model.act(false) { changePassword(it, next, current, withCode, code, codeSentTo) }
         }
         ActOutcome(model)
     }
@@ -305,7 +305,7 @@ fun ReferralScreen(onBack: () -> Unit) {
     val tree = resource("referral-tree") { it.referralTree() }
     val context = LocalContext.current
     val copied = rememberSaveable { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop("دعوت از دوستان", onBack)
         ResourceBody(model.state, "", { false }) { summary ->
             Column(

@@ -40,13 +40,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.priterio.designsystem.LocalPriterioColors
+import com.priterio.designsystem.generated.PriterioTokens
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -55,7 +55,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.events.MapListener
@@ -224,7 +223,7 @@ fun LocationAddressPicker(autoLocate: Boolean, onPlace: (PlaceReading) -> Unit) 
                 .align(Alignment.Center)
                 .size(44.dp)
                 .offset(y = (-22).dp),
-            tint = Color(0xFFEF4C2E),
+            tint = PriterioTokens.color.brand,
         )
 
         Text(
@@ -233,14 +232,14 @@ fun LocationAddressPicker(autoLocate: Boolean, onPlace: (PlaceReading) -> Unit) 
                 .align(Alignment.TopStart)
                 .padding(8.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(paper)
+                .background(Paper)
                 .clickable {
                     if (hasLocationPermission(context)) locate() else permissions.launch(
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                     )
                 }
                 .padding(horizontal = 10.dp, vertical = 6.dp),
-            color = ink,
+            color = Ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -293,7 +292,7 @@ private fun AddressMap(
             // This stays false until the first touch and is never reset, so programmatic moves
             // before any touch go unreported. After that, animated moves from update are reported
             // too.
-            val draggedByUser = Ref.BooleanRef()
+            var draggedByUser = false
 
             // A tap relocates the centre, and with it the address; the pin stays put.
             overlays.add(MapEventsOverlay(object : MapEventsReceiver {
@@ -310,7 +309,7 @@ private fun AddressMap(
             addMapListener(object : MapListener {
                 override fun onScroll(event: ScrollEvent?): Boolean {
                     // Scrolls from code before the first touch are consumed but not reported.
-                    if (!draggedByUser.element) return true
+                    if (!draggedByUser) return true
                     val centre = mapCenter
                     onMovedNow.value(centre.latitude, centre.longitude)
                     return true
@@ -323,7 +322,7 @@ private fun AddressMap(
             // A touch marks the map as moved by the user, and keeps the parent from
             // taking the gesture while the finger is down or moving.
             setOnTouchListener { mapView, motion ->
-                if (motion.actionMasked == MotionEvent.ACTION_DOWN) draggedByUser.element = true
+                if (motion.actionMasked == MotionEvent.ACTION_DOWN) draggedByUser = true
                 // The parent may intercept again only on up or cancel, so an enclosing scroll
                 // resumes after the gesture.
                 if (motion.actionMasked == MotionEvent.ACTION_DOWN ||

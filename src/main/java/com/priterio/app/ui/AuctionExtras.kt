@@ -253,7 +253,7 @@ fun OrganizerRow(
         modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(paper)
+            .background(Paper)
             .border(1.dp, line, RoundedCornerShape(12.dp))
             .then(if (org != null) Modifier.clickable { org.id?.trim()?.takeIf { it.isNotEmpty() }?.let { onBusiness(it) } } else Modifier)
             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -265,9 +265,9 @@ fun OrganizerRow(
             RemoteImage(logo, name, modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)))
         } else {
             Box(
-                Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(successBg),
+                Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(SuccessBg),
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Filled.CheckCircle, null, Modifier.size(18.dp), tint = successInk) }
+            ) { Icon(Icons.Filled.CheckCircle, null, Modifier.size(18.dp), tint = SuccessInk) }
         }
         Column(Modifier.weight(1f)) {
             Text("برگزارکننده", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = LocalPriterioColors.current.muted)
@@ -299,11 +299,11 @@ fun AuctionInfoStrip(
         // Not live yet: countdown to the start.
         if (phase == AuctionPhase.Upcoming) {
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(warnBg).padding(12.dp),
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(WarnBg).padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("شروع مزایده تا", Modifier.weight(1f), color = warnInk, fontWeight = FontWeight.Bold)
-                Text(faDigits(remaining(auction.startTime, now)), color = warnInk, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
+                Text("شروع مزایده تا", Modifier.weight(1f), color = WarnInk, fontWeight = FontWeight.Bold)
+                Text(faDigits(remaining(auction.startTime, now)), color = WarnInk, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
             }
         }
 
@@ -314,7 +314,7 @@ fun AuctionInfoStrip(
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             auction.campaign?.takeIf { it.title.isNotBlank() }?.let {
-                Pill("کمپین: ${it.title}", successBg, successInk)
+                Pill("کمپین: ${it.title}", SuccessBg, SuccessInk)
             }
             Spacer(Modifier.weight(1f))
             Text(
@@ -333,7 +333,7 @@ fun AuctionInfoStrip(
 private fun InPersonCard(auction: Auction) {
     val muted = LocalPriterioColors.current.muted
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(paper)
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Paper)
             .border(1.dp, line, RoundedCornerShape(12.dp)).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -346,7 +346,7 @@ private fun InPersonCard(auction: Auction) {
         if (auction.isAttended) {
             Text(
                 auction.ticketCode?.let { "بلیت شما: ${ltrIsolate(it)}" } ?: "بلیت شما ثبت شد.",
-                color = successInk, fontWeight = FontWeight.Bold,
+                color = SuccessInk, fontWeight = FontWeight.Bold,
             )
         } else {
             Text("برای شرکت در مزایده به بلیت نیاز دارید.", color = muted, fontSize = 13.sp)
@@ -367,7 +367,7 @@ private fun QuorumBar(attendees: Int, target: Int) {
             Text("حد نصاب شرکت‌کننده", Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 13.sp)
             Text(
                 faDigits("$attendees از $target"),
-                color = if (met) successInk else warnInk,
+                color = if (met) SuccessInk else WarnInk,
                 fontWeight = FontWeight.ExtraBold, fontSize = 13.sp,
             )
         }
@@ -376,7 +376,7 @@ private fun QuorumBar(attendees: Int, target: Int) {
             Box(
                 Modifier.fillMaxHeight().fillMaxWidth(frac)
                     .clip(RoundedCornerShape(4.dp))
-                    .background(if (met) successInk else warnInk),
+                    .background(if (met) SuccessInk else WarnInk),
             )
         }
         if (!met) {

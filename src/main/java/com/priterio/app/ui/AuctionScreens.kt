@@ -148,7 +148,7 @@ fun AuctionScreen(
         visibleState.value = false
     }
 
-    Box(Modifier.fillMaxSize().background(paper)) {
+    Box(Modifier.fillMaxSize().background(Paper)) {
         Column(Modifier.fillMaxSize()) {
             WireTop(auction?.title.orEmpty(), onBack) {
                 if (auction != null) {
@@ -306,7 +306,7 @@ private fun AuctionDock(
         when {
             a.isDeal -> if (a.isClosed && !a.isWinner) Muted("این آگهی فروخته شده است.") else Primary("خرید این آگهی", onClick = onOpenDeal)
             phase == AuctionPhase.Finished && a.isWinner -> {
-                Text(checkoutStatusLabel(a), color = successInk, fontWeight = FontWeight.ExtraBold)
+                Text(checkoutStatusLabel(a), color = SuccessInk, fontWeight = FontWeight.ExtraBold)
                 when {
                     a.isPaid -> Ghost("مشاهده تراکنش", onViewWinningBid)
                     !a.isFinished -> {
@@ -379,10 +379,10 @@ private fun ResourceViewModel<Auction>.placeBid(
 @Composable
 private fun AuctionToastCard(notice: AuctionToastNotice, progress: Float, onDismiss: () -> Unit) {
     val error = notice.tone == AuctionToastTone.Error
-    val ink = if (error) MaterialTheme.colorScheme.error else successInk
+    val ink = if (error) MaterialTheme.colorScheme.error else SuccessInk
     Column(
         Modifier.padding(16.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp))
-            .background(if (error) Color(0xFFFDECEC) else successBg).clickable(onClick = onDismiss).padding(12.dp),
+            .background(if (error) Color(0xFFFDECEC) else SuccessBg).clickable(onClick = onDismiss).padding(12.dp),
     ) {
         Text(notice.text, color = ink, fontWeight = FontWeight.Bold)
         LinearProgressIndicator(progress = { progress }, Modifier.fillMaxWidth().padding(top = 8.dp), color = ink)
@@ -404,7 +404,7 @@ fun EntryFeeScreen(
     var ticket by rememberSaveable { mutableStateOf("") }
     val now = syncedNow()
     val handlers = remember { ShortfallHandlers(onDeposit, onWalletHistory) }
-    Column(Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState())) {
         WireTop("شرکت در مزایده", onBack)
         ResourceBody(model.state, "مزایده پیدا نشد", { false }) { a ->
             val kind = entryTicketKind(a)
@@ -428,7 +428,7 @@ fun EntryFeeScreen(
                 }
                 when {
                     a.isAttended -> {
-                        Text("ثبت‌نام شما در این مزایده انجام شد.", color = successInk, fontWeight = FontWeight.Bold)
+                        Text("ثبت‌نام شما در این مزایده انجام شد.", color = SuccessInk, fontWeight = FontWeight.Bold)
                         a.ticketCode?.let { Text("بلیت شما: ${ltrIsolate(it)}", fontWeight = FontWeight.Bold) }
                         Primary("مشاهده مزایده", onClick = onOpenAuction)
                         Ghost("مزایده‌های دیگر", onBrowseAuctions)
@@ -470,14 +470,14 @@ fun BidsScreen(id: String, onBack: () -> Unit) {
     val now = syncedNow()
     var editing by remember { mutableStateOf<String?>(null) }
     var price by rememberSaveable { mutableStateOf("") }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop("تاریخچه پیشنهادها", onBack)
         ResourceBody(model.state, "", { false }) { (a, bids) ->
             LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 item {
                     Text(a.title, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
                     Kv(if (a.isClosed) "قیمت نهایی" else "بالاترین پیشنهاد", formatToman(a.finishPrice))
-                    model.state.message?.let { Text(it, color = successInk, fontWeight = FontWeight.Bold) }
+                    model.state.message?.let { Text(it, color = SuccessInk, fontWeight = FontWeight.Bold) }
                     model.state.error?.let { ErrorText(it) }
                 }
                 if (bids.isEmpty()) item { WireEmpty("هنوز پیشنهادی ثبت نشده است.") }
@@ -528,7 +528,7 @@ fun DealsScreen(onAuction: (Auction) -> Unit) {
         room.start()
         RoomDisposable(room)
     }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         Column(Modifier.padding(16.dp)) {
             Text("فروشگاه", fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
             Muted("آگهی‌های واگذاری: حق خرید کالاهای برنده‌شده، با قیمت تمام‌شده")
@@ -551,7 +551,7 @@ fun DealDetailScreen(id: String, onBack: () -> Unit, onCheckout: (String) -> Uni
         room.start()
         RoomStopEffect(room)
     }
-    Column(Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState())) {
         WireTop(if (model.state.value?.isDeal == false) "واگذاری حق خرید" else "آگهی واگذاری", onBack)
         ResourceBody(model.state, "آگهی پیدا نشد", { false }) { a ->
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

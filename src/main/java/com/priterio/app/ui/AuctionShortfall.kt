@@ -1,6 +1,8 @@
 package com.priterio.app.ui
 
 import com.priterio.app.data.ApiException
+import com.priterio.app.data.InsufficientBalanceCode
+import com.priterio.app.data.InsufficientCoinCode
 import com.priterio.app.data.PriterioRepository
 import com.priterio.app.data.Wallet
 
@@ -16,7 +18,7 @@ fun redirectOnShortfall(
     // Handlers run first, then the error is still thrown, so the caller's failure path continues.
     if (error.status == 402) {
         when (error.code) {
-            90100L -> handlers.onCoin()
+            InsufficientCoinCode -> handlers.onCoin()
             else -> handlers.onDeposit()
         }
     }
@@ -31,8 +33,8 @@ fun assertAffordable(price: Price, wallet: Wallet) {
     when (shortfallOf(price, wallet)) {
         Shortfall.None -> return
         // Code 90102 is not 90100, so redirectOnShortfall sends this to the deposit handler.
-        Shortfall.Money -> throw ApiException(402, MoneyShortMessage, 90102L)
-        Shortfall.Coin -> throw ApiException(402, CoinShortMessage, 90100L)
+        Shortfall.Money -> throw ApiException(402, MoneyShortMessage, InsufficientBalanceCode)
+        Shortfall.Coin -> throw ApiException(402, CoinShortMessage, InsufficientCoinCode)
     }
 }
 

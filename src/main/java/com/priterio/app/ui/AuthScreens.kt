@@ -196,7 +196,7 @@ fun LoginScreen(
     // received code fills the OTP and opens its field.
     if (codeCooldown(cooldown) > 0 && !usePasswordLogin(usePassword)) {
         SmsCodeConsent(
-            expectedCode = codeCooldown(cooldown),
+            cooldownSeconds = codeCooldown(cooldown),
             onCodeReceived = { code ->
                 setOtpValue(otp, code)
                 setShowOtpField(otpReady, true)
@@ -380,7 +380,7 @@ fun LoginScreen(
             } else {
                 // The login button enables only at exactly 5 characters. For example, 4 or 6
                 // characters keep it disabled.
-                val ready = termsAccepted(termsAccepted) && !viewModel.state.loading && otpValue(otp).length == 5
+                val ready = termsAccepted(termsAccepted) && !viewModel.state.loading && otpValue(otp).length == OtpLength
                 Primary("ورود", enabled = ready) {
                     onOtpLogin(viewModel, identifier, otp, onDone)
                 }
@@ -486,10 +486,10 @@ private fun onOtpLogin(
  * and the code is typed.
  */
 @Composable
-private fun SmsCodeConsent(expectedCode: Int, onCodeReceived: (String) -> Unit) {
+private fun SmsCodeConsent(cooldownSeconds: Int, onCodeReceived: (String) -> Unit) {
     val context = LocalContext.current
     val onCode by rememberUpdatedState(onCodeReceived)
-    DisposableEffect(context, expectedCode > 0) {
+    DisposableEffect(context, cooldownSeconds > 0) {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val text = Telephony.Sms.Intents.getMessagesFromIntent(intent).orEmpty()
@@ -630,7 +630,7 @@ private fun OtpCodeField(
 fun otpDigits(value: String): String {
     return normalizeDigits(value)
         .filter { it.isDigit() }
-        .take(5)
+        .take(OtpLength)
 }
 
 
@@ -736,7 +736,7 @@ fun KycScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState())) {
         WireTop("احراز هویت", onBack)
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
@@ -747,7 +747,7 @@ fun KycScreen(
             KycStep("۲", "بررسی اطلاعات", false)
         }
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(Modifier.size(72.dp).clip(CircleShape).background(Color(0xFFF4F3EE)), contentAlignment = Alignment.Center) { Text("شناسه", color = ink, fontWeight = FontWeight.Bold) }
+            Box(Modifier.size(72.dp).clip(CircleShape).background(Color(0xFFF4F3EE)), contentAlignment = Alignment.Center) { Text("شناسه", color = Ink, fontWeight = FontWeight.Bold) }
             Text("اطلاعات هویتی شما", Modifier.padding(top = 10.dp), fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
             Text("برای تأیید هویت، اطلاعات زیر را وارد کنید.", color = LocalPriterioColors.current.muted)
             Text("احراز هویت فقط برای واریز و برداشت ریالی لازم است.", color = LocalPriterioColors.current.muted)
@@ -761,7 +761,7 @@ fun KycScreen(
                 // Shows the mobile number, falls back to the email, and is empty until the profile
                 // loads.
                 Text(profile?.mobile ?: profile?.email.orEmpty(), fontWeight = FontWeight.Bold)
-                Text("شماره تأیید شده", color = successInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("شماره تأیید شده", color = SuccessInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.height(14.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {

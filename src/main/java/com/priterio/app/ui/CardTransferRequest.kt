@@ -10,5 +10,5 @@ class CardTransferRequest(
     /**
      * note is read when the request runs, not when this object is built.
      */
-    override suspend fun invoke(it: PriterioRepository): String { it.cardTransfer(value, note.value); return "درخواست ثبت شد و پس از تأیید مدیر شارژ می\u200cشود" }
+    override suspend fun invoke(repository: PriterioRepository): String { repository.cardTransfer(value, note.value); return "درخواست ثبت شد و پس از تأیید مدیر شارژ می\u200cشود" }
 }

@@ -12,8 +12,7 @@ suspend fun changeMobileNumber(
     sentTo: MutableState<String?>
 ): String {
     val normalizedMobile = BankValidation.digits(mobile.value)
-    val codeValue = code.value
-    repository.verifyMobile(normalizedMobile, codeValue)
+    repository.verifyMobile(normalizedMobile, code.value)
     // Fields are cleared and onChanged runs only after verifyMobile returns without throwing, so a
     // rejected code leaves the inputs intact.
     mobile.value = ""

@@ -3,7 +3,7 @@ package com.priterio.app.ui
 import androidx.compose.runtime.MutableState
 import com.priterio.app.data.PriterioRepository
 
-suspend fun changePasswordWithCode(
+suspend fun changePassword(
     repository: PriterioRepository,
     next: MutableState<String>,
     current: MutableState<String>,
@@ -11,14 +11,11 @@ suspend fun changePasswordWithCode(
     code: MutableState<String>,
     codeSentTo: MutableState<String?>
 ): String {
-    val nextPassword = next.value
-    val currentPassword = current.value
-    val codeValue = code.value
     // Either the current password or the emailed/sent code is passed, never both
     repository.changePassword(
-        nextPassword,
-        if (withCode.value) null else currentPassword,
-        if (withCode.value) codeValue else null
+        next.value,
+        if (withCode.value) null else current.value,
+        if (withCode.value) code.value else null
     )
     // Inputs are cleared only after changePassword returns; if it throws, the passwords, code and
     // codeSentTo keep their values.

@@ -50,7 +50,7 @@ class ChipRowItem(
                                 .border(1.dp, if (sel) MaterialTheme.colorScheme.primary else line, RoundedCornerShape(999.dp))
                                 .clickable { chipState.value = chip }
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
-                            color = if (sel) Color.White else ink,
+                            color = if (sel) Color.White else Ink,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                         )

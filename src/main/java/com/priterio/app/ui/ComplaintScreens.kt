@@ -58,7 +58,7 @@ fun ComplaintsScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onNew: () -> 
   // Fetched again whenever the screen is entered, so a complaint filed from here is listed once the
   // user comes back to it.
   LaunchedEffect(Unit) { if (complaints.state.value != null) complaints.refresh() }
-  Column(Modifier.fillMaxSize().background(paper)) {
+  Column(Modifier.fillMaxSize().background(Paper)) {
     WireTop("شکایات", onBack)
     Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
       when {
@@ -87,9 +87,9 @@ private fun ComplaintRow(complaint: Complaint, onClick: () -> Unit) {
       }
       // In-progress and unknown statuses share the warning colours used for open complaints.
       val (background, ink) = when (complaint.status) {
-        "resolved" -> successBg to successInk
-        "rejected" -> Color(0xFFF3F4F6) to ink
-        else -> warnBg to warnInk
+        "resolved" -> SuccessBg to SuccessInk
+        "rejected" -> Color(0xFFF3F4F6) to Ink
+        else -> WarnBg to WarnInk
       }
       Pill(complaintStatusLabel(complaint.status), background, ink)
       ForwardIcon()
@@ -102,7 +102,7 @@ fun ComplaintScreen(complaintId: String, onBack: () -> Unit) {
   // The cache key includes the id, so each complaint loads and caches separately.
   val complaint = resource("complaint-$complaintId") { it.complaint(complaintId) }
   val data = complaint.state.value
-  Column(Modifier.fillMaxSize().background(paper)) {
+  Column(Modifier.fillMaxSize().background(Paper)) {
     WireTop("شکایت", onBack)
     when {
       data == null && complaint.state.loading -> LoadingBox()
@@ -148,7 +148,7 @@ fun NewComplaintScreen(initialType: String, initialTarget: String, onBack: () ->
   // A locked target always overrides the saved picker state, so restored or edited fields cannot
   // redirect a complaint opened from an order or auction.
   val effectiveId = (lockedTarget?.second ?: id).trim()
-  Column(Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState())) {
+  Column(Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState())) {
     WireTop("شکایت جدید", onBack)
     Column(Modifier.padding(horizontal = 20.dp)) {
       if (lockedTarget != null) {
@@ -161,7 +161,7 @@ fun NewComplaintScreen(initialType: String, initialTarget: String, onBack: () ->
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
           listOf("order" to "سفارش", "auction" to "مزایده").forEach { (value, label) ->
             val selected = type == value
-            Text(label, Modifier.clip(RoundedCornerShape(999.dp)).background(if (selected) MaterialTheme.colorScheme.primary else Color.White).border(1.dp, if (selected) MaterialTheme.colorScheme.primary else line, RoundedCornerShape(999.dp)).clickable { type = value }.padding(horizontal = 10.dp, vertical = 6.dp), color = if (selected) Color.White else ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(label, Modifier.clip(RoundedCornerShape(999.dp)).background(if (selected) MaterialTheme.colorScheme.primary else Color.White).border(1.dp, if (selected) MaterialTheme.colorScheme.primary else line, RoundedCornerShape(999.dp)).clickable { type = value }.padding(horizontal = 10.dp, vertical = 6.dp), color = if (selected) Color.White else Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
           }
         }
         Spacer(Modifier.height(12.dp))

@@ -6,5 +6,5 @@ class DepositRequest(private val value: Double) : suspend (PriterioRepository) -
     /**
      * The success text is returned only if deposit does not throw.
      */
-    override suspend fun invoke(it: PriterioRepository): String { it.deposit(value); return "واریز انجام شد" }
+    override suspend fun invoke(repository: PriterioRepository): String { repository.deposit(value); return "واریز انجام شد" }
 }

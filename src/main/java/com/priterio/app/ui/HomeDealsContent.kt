@@ -19,11 +19,11 @@ class HomeDealsContent(
                 // fresh one.
                 val openAction = remember(onOpen, auction) { OpenAuctionAction(onOpen, auction) }
                 // Saving or unsaving this auction updates the page it came from.
-                val modelAction = remember(dealsModel, auction) { ToggleFavoriteAction(dealsModel, auction) }
+                val favoriteAction = remember(dealsModel, auction) { ToggleFavoriteAction(dealsModel, auction) }
                 MiniAuction(
                     auction,
                     onClick = openAction,
-                    onFavorite = modelAction,
+                    onFavorite = favoriteAction,
                 )
     }
 }

@@ -19,11 +19,11 @@ class HomeItemsContent(
                 // fresh one.
                 val openAction = remember(onOpen, auction) { OpenAuctionItemAction(onOpen, auction) }
                 // Saving or unsaving this auction updates the page it came from.
-                val modelAction = remember(model, auction) { ToggleFavoriteItemAction(model, auction) }
+                val favoriteAction = remember(model, auction) { ToggleFavoriteItemAction(model, auction) }
                 MiniAuction(
                     auction,
                     onClick = openAction,
-                    onFavorite = modelAction,
+                    onFavorite = favoriteAction,
                 )
     }
 }

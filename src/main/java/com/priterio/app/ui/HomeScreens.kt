@@ -123,14 +123,14 @@ fun HomeScreen(
                     dealItems.size,
                     key = HomeDealsItemsKey({ "deal-${it.id}" }, dealItems),
                     span = HomeDealsItemsSpan({ GridItemSpan(1) }, dealItems),
-                    contentType = HomeDealsItemsContentType(HomeDealsNullLambda, dealItems),
+                    contentType = HomeDealsItemsContentType(HomeDealsNoContentType, dealItems),
                 ) { index -> HomeDealsContent(dealItems, onOpenAuction, deals)(this, index) }
             }
             items(
                 recent.size,
                 key = HomeItemsKey({ it.id }, recent),
                 span = HomeItemsSpan({ GridItemSpan(1) }, recent),
-                contentType = HomeItemsContentType(HomeItemsNullLambda, recent),
+                contentType = HomeItemsContentType(HomeItemsNoContentType, recent),
             ) { index -> HomeItemsContent(recent, onOpenAuction, model)(this, index) }
         }
     }

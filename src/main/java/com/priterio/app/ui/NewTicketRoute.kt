@@ -6,14 +6,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `ticket-new` — création de billet sans commande ni enchère attachées.
- * Après création, le fil de la nouvelle demande s'ouvre (`ticket/{id}`)
- * en effaçant cet écran de saisie de la pile.
+ * `ticket-new` — creating a ticket with no order or auction attached.
+ * After creation, the new request's thread opens (`ticket/{id}`)
+ * and this entry screen is removed from the stack.
  */
 internal class NewTicketRoute(private val nav: NavHostController) {
 
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Typed explicitly as () -> Unit, the same shape the screen expects for onBack.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         val onCreated = remember(nav) {

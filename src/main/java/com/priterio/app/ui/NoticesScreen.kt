@@ -49,7 +49,7 @@ fun NoticesScreen(onOpen: (UserNotice) -> Unit, onBack: () -> Unit) {
             list.reload()
         }
     }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop("اعلان\u200cها", onBack = onBack)
         val items = page?.items.orEmpty()
         // Loading and error states replace the list only when there are no items, so items already

@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `onboarding` — l'onboarding branché comme écran complet.
+ * `onboarding` — the onboarding, as a full screen.
  *
- * Deux sorties :
- * - la première → `home` ;
- * - la seconde → `kyc`.
- * `popUpTo("onboarding") { inclusive = true }` retire l'écran de la
- * pile dans les deux cas.
+ * Two exits:
+ * - the first → `home`;
+ * - the second → `kyc`.
+ * `popUpTo("onboarding") { inclusive = true }` removes the screen from the
+ * stack in both cases.
  */
 internal class OnboardingRoute(private val nav: NavHostController) {
 
@@ -20,7 +20,7 @@ internal class OnboardingRoute(private val nav: NavHostController) {
      * The back-stack entry is ignored because this destination takes no arguments.
      */
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         OnboardingScreen(
             onDone = remember(nav) {
                 {

@@ -155,7 +155,7 @@ fun OnboardingScreen(onDone: () -> Unit, onKyc: () -> Unit) {
                                     )
                                     .clickable { interests = if (on) interests - name else interests + name }
                                     .padding(horizontal = 14.dp, vertical = 8.dp),
-                                color = if (on) Color.White else ink,
+                                color = if (on) Color.White else Ink,
                                 fontWeight = FontWeight.Bold,
                             )
                         }
@@ -188,7 +188,7 @@ fun OnboardingScreen(onDone: () -> Unit, onKyc: () -> Unit) {
                                 )
                                 .clickable { channel = key }
                                 .padding(14.dp),
-                            color = if (selected) MaterialTheme.colorScheme.primary else ink,
+                            color = if (selected) MaterialTheme.colorScheme.primary else Ink,
                             fontWeight = FontWeight.Bold,
                             textAlign = TextAlign.Center,
                         )

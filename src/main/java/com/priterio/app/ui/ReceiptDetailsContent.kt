@@ -28,12 +28,12 @@ internal fun ReceiptDetailsContent(receipt: LedgerReceipt, credit: Boolean) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(56.dp).clip(CircleShape)
-                .background(if (credit) successBg else warnBg),
+                .background(if (credit) SuccessBg else WarnBg),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 if (credit) "+" else "−",
-                color = if (credit) successInk else warnInk,
+                color = if (credit) SuccessInk else WarnInk,
                 fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
             )
         }
@@ -43,7 +43,7 @@ internal fun ReceiptDetailsContent(receipt: LedgerReceipt, credit: Boolean) {
         Text(
             (if (credit) "+" else "−") + moneyNumber(receipt.amount) + " " +
                 if (receipt.asset == "coin") "سکه" else "تومان",
-            color = if (credit) successInk else MaterialTheme.colorScheme.error,
+            color = if (credit) SuccessInk else MaterialTheme.colorScheme.error,
             fontSize = 24.sp, fontWeight = FontWeight.ExtraBold,
         )
     }

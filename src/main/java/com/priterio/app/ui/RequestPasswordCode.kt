@@ -8,7 +8,7 @@ suspend fun requestPasswordCode(
     codeSentTo: MutableState<String?>
 ): String {
     val response = repository.passwordCode()
-    // changePasswordWithCode resets this to null after a successful password change.
+    // changePassword resets this to null after a successful password change.
     codeSentTo.value = response.masked
     return "کد ارسال شد"
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 internal class SettingsDestination(private val nav: NavHostController) {
 
     @Composable
-    operator fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(entry: NavBackStackEntry) {
         // popBackStack returns false when nothing is left to pop; the result is dropped, so the
         // click then does nothing.
         val backClick: () -> Unit =

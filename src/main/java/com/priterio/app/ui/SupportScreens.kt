@@ -79,7 +79,7 @@ import kotlinx.coroutines.withContext
         // Stopping the room on dispose ends refresh callbacks once the screen leaves composition.
         TicketsRoomDisposable(room)
     }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop("پشتیبانی", onBack)
         // The weight lets the scroll area take the leftover height, so the new-ticket button below
         // stays pinned outside the scroll.
@@ -135,9 +135,9 @@ private fun TicketRow(t: SupportTicket, onClick: () -> Unit) {
             // Only "answered" and "closed" get their own colours; every other status value,
             // including any not listed here, is drawn with the warning colours.
             val (bg, fg) = when (t.status) {
-                "answered" -> successBg to successInk
-                "closed" -> Color(0xFFF3F4F6) to ink
-                else -> warnBg to warnInk
+                "answered" -> SuccessBg to SuccessInk
+                "closed" -> Color(0xFFF3F4F6) to Ink
+                else -> WarnBg to WarnInk
             }
             Pill(ticketStatusLabel(t.status), bg, fg)
         }
@@ -174,18 +174,18 @@ fun NewTicketScreen(
     var attachment by attachmentState
     // True while the picked image uploads. Kept in plain remember, so it resets to false when the
     // screen is recreated, while the saved attachment survives.
-    val attachmentErrorState = remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
     val errorState = remember { mutableStateOf<String?>(null) }
     val error by errorState
     val submittingState = remember { mutableStateOf(false) }
     val picker = rememberImagePicker(
         { dataUrl ->
-            newTicketScreenLambda37(attachmentErrorState, dataUrl == null)
+            setNewTicketUploading(uploadingState, dataUrl == null)
             if (dataUrl != null) attachment = dataUrl
         },
         { message ->
-            newTicketScreenLambda37(attachmentErrorState, false)
-            newTicketScreenLambda40(errorState, message)
+            setNewTicketUploading(uploadingState, false)
+            setNewTicketError(errorState, message)
         }
     )
 
@@ -200,7 +200,7 @@ fun NewTicketScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .verticalScroll(rememberScrollState())
     ) {
         WireTop("تیکت جدید", onBack)
@@ -220,9 +220,9 @@ fun NewTicketScreen(
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(if (active) MaterialTheme.colorScheme.primary else Color.White)
                                 .border(1.dp, if (active) MaterialTheme.colorScheme.primary else line, RoundedCornerShape(999.dp))
-                                .clickable { newTicketScreenLambda63Lambda49(value, categoryState) }
+                                .clickable { selectNewTicketCategory(value, categoryState) }
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
-                            color = if (active) Color.White else ink,
+                            color = if (active) Color.White else Ink,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -241,7 +241,7 @@ fun NewTicketScreen(
             Spacer(Modifier.height(10.dp))
             AttachmentRow(
                 attachment.isNotEmpty(),
-                newTicketScreenLambda36(attachmentErrorState),
+                isNewTicketUploading(uploadingState),
                 picker,
                 { attachment = "" }
             )
@@ -252,12 +252,12 @@ fun NewTicketScreen(
             // disabled.
             Primary(
                 "ثبت تیکت",
-                newTicketScreenLambda21(subjectState).trim().length >= 3 && newTicketScreenLambda25(descriptionState).trim().length >= 5 &&
-                    !newTicketScreenLambda42(submittingState) && !newTicketScreenLambda36(attachmentErrorState)
+                newTicketSubject(subjectState).trim().length >= 3 && newTicketDescription(descriptionState).trim().length >= 5 &&
+                    !isNewTicketSubmitting(submittingState) && !isNewTicketUploading(uploadingState)
             ) {
                 // The submit handler clears the flag again after both success and failure, so the
                 // button becomes enabled again if the inputs are still valid.
-                newTicketScreenLambda63Lambda60(
+                launchNewTicketSubmit(
                     scope, submittingState, errorState, repo, isOrder, orderId, auctionId, onCreated,
                     subjectState, descriptionState, categoryState, attachmentState,
                 )
@@ -267,75 +267,75 @@ fun NewTicketScreen(
     }
 }
 
-internal fun newTicketScreenLambda21(state: MutableState<String>): String {
+internal fun newTicketSubject(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun newTicketScreenLambda25(state: MutableState<String>): String {
+internal fun newTicketDescription(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun newTicketScreenLambda29(state: MutableState<String>): String {
+internal fun newTicketCategory(state: MutableState<String>): String {
     return state.value
 }
 
-private fun newTicketScreenLambda30(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setNewTicketCategory(state: MutableState<String>, category: String) {
+    state.value = category
 }
 
-internal fun newTicketScreenLambda33(state: MutableState<String>): String {
+internal fun newTicketAttachment(state: MutableState<String>): String {
     return state.value
 }
 
-private fun newTicketScreenLambda36(state: MutableState<Boolean>): Boolean {
+private fun isNewTicketUploading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun newTicketScreenLambda37(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setNewTicketUploading(state: MutableState<Boolean>, uploading: Boolean) {
+    state.value = uploading
 }
 
-private fun newTicketScreenLambda39(state: MutableState<String?>): String? {
+private fun newTicketError(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun newTicketScreenLambda40(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setNewTicketError(state: MutableState<String?>, message: String?) {
+    state.value = message
 }
 
-private fun newTicketScreenLambda42(state: MutableState<Boolean>): Boolean {
+private fun isNewTicketSubmitting(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun newTicketScreenLambda43(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setNewTicketSubmitting(state: MutableState<Boolean>, submitting: Boolean) {
+    state.value = submitting
 }
 
-private fun newTicketScreenLambda63Lambda49(s: String, state: MutableState<String>) {
-    newTicketScreenLambda30(state, s)
+private fun selectNewTicketCategory(category: String, state: MutableState<String>) {
+    setNewTicketCategory(state, category)
 }
 
-private fun newTicketScreenLambda63Lambda60(
+private fun launchNewTicketSubmit(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
-    state1: MutableState<String?>,
+    submittingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
     repository: PriterioRepository,
-    z: Boolean,
-    s: String,
-    s1: String,
-    function: (String) -> Unit,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<String>,
-    state5: MutableState<String>
+    linked: Boolean,
+    orderId: String,
+    auctionId: String,
+    onCreated: (String) -> Unit,
+    subjectState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    categoryState: MutableState<String>,
+    attachmentState: MutableState<String>
 ) {
     // The flag is set before the coroutine is launched, so it already holds true when the
     // coroutine starts.
-    newTicketScreenLambda43(state, true)
-    newTicketScreenLambda40(state1, null)
+    setNewTicketSubmitting(submittingState, true)
+    setNewTicketError(errorState, null)
     // The coroutine gets the same state holders and callback, so it can read and update them after
     // this function has returned.
-    scope.launch { newTicketSubmit(repository, z, s, s1, function, state2, state3, state4, state5, state1, state) }
+    scope.launch { newTicketSubmit(repository, linked, orderId, auctionId, onCreated, subjectState, descriptionState, categoryState, attachmentState, errorState, submittingState) }
 }
 
 /**
@@ -358,7 +358,7 @@ private fun AttachmentRow(isAttached: Boolean, isUploading: Boolean, onOpenPicke
         Text(
             text = hint,
             modifier = Modifier.weight(1f),
-            color = if (isAttached) successInk else LocalPriterioColors.current.muted,
+            color = if (isAttached) SuccessInk else LocalPriterioColors.current.muted,
             fontWeight = FontWeight.Bold,
         )
         // Only one action shows at a time. "Remove" replaces "choose" once attached and stays
@@ -424,11 +424,11 @@ fun TicketScreen(id: String, onBack: () -> Unit) {
             "بستن تیکت",
             "اگر مشکل حل شده، تیکت را ببندید. برای مشکل جدید باید تیکت تازه ثبت کنید.",
             "بستن",
-            { ticketSubmitHandler(model, confirmClose, id) },
+            { confirmCloseTicket(model, confirmClose, id) },
             { setConfirmClose(confirmClose, false) },
         )
     }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop(ticket?.subject ?: "تیکت", onBack) {
             // A closed ticket hides the close action here and the whole reply bar further down.
             if (ticket != null && ticket.status != "closed") {
@@ -461,7 +461,7 @@ fun TicketScreen(id: String, onBack: () -> Unit) {
                         // Bubble width is capped at 300dp so long messages wrap.
                         Column(
                             Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(14.dp))
-                                .background(if (message.fromAdmin) successBg else Color.White)
+                                .background(if (message.fromAdmin) SuccessBg else Color.White)
                                 .border(1.dp, cardLine, RoundedCornerShape(14.dp)).padding(12.dp),
                         ) {
                             val sender = if (message.fromAdmin) "پشتیبانی" else "شما"
@@ -507,14 +507,14 @@ fun TicketScreen(id: String, onBack: () -> Unit) {
                 MzButton(
                     "ارسال",
                     enabled = replyText(reply).isNotBlank() && !isUploading(uploading) && !model.state.loading,
-                    onClick = { ticketFullHandler(model, reply, attachment, id) },
+                    onClick = { sendTicketReply(model, reply, attachment, id) },
                 )
             }
         }
     }
 }
 
-// section: ticket reply/image picker state
+// Reads and writes of the ticket thread's reply, attachment, upload and dialog state.
 private fun replyText(state: MutableState<String>): String = state.value
 
 private fun setReplyText(state: MutableState<String>, s: String) {
@@ -545,7 +545,7 @@ private fun setPickerError(state: MutableState<String?>, message: String?) {
     state.value = message
 }
 
-// section: ticket status text, categories, order tickets and image upload
+// Ticket status text, categories, order-ticket helpers and image upload.
 
 val ticketCategories = listOf(
     "general" to "عمومی",
@@ -606,7 +606,7 @@ private fun createTicketRoomEffect(
     repository: PriterioRepository,
     id: String,
     model: ResourceViewModel<SupportTicket>,
-    @Suppress("UNUSED_PARAMETER") it: DisposableEffectScope
+    @Suppress("UNUSED_PARAMETER") effectScope: DisposableEffectScope
 ): DisposableEffectResult {
     // The access token is read once, here; the room keeps that value for its lifetime.
     val room = TicketRoom(repository.accessToken(), id) { model.refresh() }
@@ -628,14 +628,14 @@ private fun setTicketFlag(value: Boolean, state: MutableState<Boolean>) { state.
 
 private fun readTicketNote(state: MutableState<String>): String = state.value
 
-private fun readTicketOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun isCloseDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setTicketOpen(value: Boolean, state: MutableState<Boolean>) { state.value = value }
+private fun setCloseDialogOpen(value: Boolean, state: MutableState<Boolean>) { state.value = value }
 
-private fun ticketSubmitHandler(model: ResourceViewModel<SupportTicket>, resolved: MutableState<Boolean>, id: String) {
+private fun confirmCloseTicket(model: ResourceViewModel<SupportTicket>, confirmClose: MutableState<Boolean>, id: String) {
     // The resolve prompt closes before the action is sent, so it is closed whatever the action's
     // outcome.
-    setTicketOpen(false, resolved)
+    setCloseDialogOpen(false, confirmClose)
     model.act(false) { closeTicketAndReport(it, id) }
 }
 
@@ -666,7 +666,7 @@ fun productRequestDraft(request: ProductRequest?): ProductRequestDraft =
 fun productRequestImage(request: ProductRequest?, picked: String?, keepsImage: Boolean): String? =
     picked ?: if (request != null && !keepsImage && request.imageUrl != null) "" else null
 
-private fun ticketFullHandler(model: ResourceViewModel<SupportTicket>, message: MutableState<String>, image: MutableState<String?>, id: String) {
+private fun sendTicketReply(model: ResourceViewModel<SupportTicket>, message: MutableState<String>, image: MutableState<String?>, id: String) {
     // The draft text and image are read at submit time; the states are passed along too.
     val messageValue = readTicketString(message)
     val imageValue = readTicketDraftString(image)
@@ -795,27 +795,27 @@ private fun ProductRequestSheet(
     val link = remember { mutableStateOf(draft.link) }
     val budget = remember { mutableStateOf(TextFieldValue(draft.budget)) }
     // Newly picked image; [keepsImage] tells whether the request's existing image is kept.
-    val attachmentsState = remember { mutableStateOf<String?>(null) }
-    var attachments by attachmentsState
+    val pickedImageState = remember { mutableStateOf<String?>(null) }
+    var pickedImage by pickedImageState
     // Starts true only if the request being edited already has an image, so an untouched edit
     // keeps it.
     val keepsImageState = remember { mutableStateOf(draft.hasImage) }
     var keepsImage by keepsImageState
     val error = remember { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
-    val staging = remember { mutableStateOf(false) }
+    val uploading = remember { mutableStateOf(false) }
     val addImage = rememberImagePicker(
         onPicked = { picked ->
             // A null pick means the image is still uploading.
-            staging.value = picked == null
+            uploading.value = picked == null
             if (picked != null) {
-                attachments = picked
+                pickedImage = picked
                 // A new pick replaces any existing image rather than adding to it.
                 keepsImage = false
             }
         },
         onError = {
-            staging.value = false
+            uploading.value = false
             error.value = it
         },
     )
@@ -847,13 +847,13 @@ private fun ProductRequestSheet(
                 label = "بودجه تقریبی (اختیاری)",
             )
             // True for either a newly picked image or a kept existing one; removing clears both.
-            val hasAttachment = attachments != null || keepsImage
+            val hasAttachment = pickedImage != null || keepsImage
             AttachmentRow(
                 isAttached = hasAttachment,
-                isUploading = staging.value,
+                isUploading = uploading.value,
                 onOpenPicker = addImage,
                 onRemove = {
-                    attachments = null
+                    pickedImage = null
                     keepsImage = false
                 },
             )
@@ -861,7 +861,7 @@ private fun ProductRequestSheet(
             Spacer(modifier = Modifier.height(12.dp))
             Primary(
                 text = if (isEdit) "ذخیره تغییرات" else "ثبت درخواست",
-                enabled = titleState.value.trim().length >= 2 && !saving.value && !staging.value,
+                enabled = titleState.value.trim().length >= 2 && !saving.value && !uploading.value,
                 onClick = {
                     saving.value = true
                     // On success the caller closes the sheet and reloads the list; on failure the
@@ -870,7 +870,7 @@ private fun ProductRequestSheet(
                     scope.launch {
                         productRequestSave(
                             request, repository, onSaved, titleState, description, link,
-                            attachmentsState, keepsImageState, budget, error, saving,
+                            pickedImageState, keepsImageState, budget, error, saving,
                         )
                     }
                 },

@@ -6,9 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * `tickets` — liste des demandes d'assistance, branchée comme écran
- * complet ; mène vers un billet (`ticket/{id}`), une nouvelle demande
- * (`ticket-new`) ou la FAQ (`content/faq`).
+ * `tickets` — the list of support requests, as a full
+ * screen; leads to a ticket (`ticket/{id}`), a new request
+ * (`ticket-new`) or the FAQ (`content/faq`).
  */
 internal class TicketsRoute(private val nav: NavHostController) {
 
@@ -16,7 +16,7 @@ internal class TicketsRoute(private val nav: NavHostController) {
      * The back-stack entry is ignored because this route has no arguments.
      */
     @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         TicketsScreen(
             onBack = remember(nav) { { nav.popBackStack() } },
             onTicket = remember(nav) { { id -> nav.navigate("ticket/$id") } },

@@ -81,10 +81,9 @@ fun TourHost(steps: List<TourStep>, active: Boolean, onFinish: () -> Unit, conte
         if (active && current != null && target != null) {
             // Target bounds are in root coordinates, so they are shifted by the host origin. A
             // target at root (40, 300) under a host at (0, 80) gives (40, 220).
-            val r = target.translate(-tour.origin)
             TourOverlay(
                 step = current,
-                rect = r,
+                rect = target.translate(-tour.origin),
                 isLast = step == steps.lastIndex,
                 progress = "${step + 1}/${steps.size}",
                 onNext = { if (step == steps.lastIndex) onFinish() else step++ },

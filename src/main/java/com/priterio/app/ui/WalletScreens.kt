@@ -83,7 +83,7 @@ private fun reviewLabel(status: String): String = when (status) {
 
 @Composable
 private fun WalletPage(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         WireTop(title, onBack)
         content()
     }
@@ -101,7 +101,7 @@ private fun WalletColumn(content: @Composable () -> Unit) {
 /** What an action left: its message in green, its error in red. */
 @Composable
 private fun Outcome(state: UiState<*>) {
-    state.message?.takeIf { it.isNotBlank() }?.let { Text(it, color = successInk, fontWeight = FontWeight.Bold) }
+    state.message?.takeIf { it.isNotBlank() }?.let { Text(it, color = SuccessInk, fontWeight = FontWeight.Bold) }
     if (state.value != null) state.error?.let { ErrorText(it) }
 }
 
@@ -130,7 +130,7 @@ private fun LedgerRow(entry: LedgerEntry, onClick: () -> Unit) {
         }
         Text(
             (if (credit) "+" else "−") + moneyNumber(entry.amount),
-            color = if (credit) successInk else MaterialTheme.colorScheme.error,
+            color = if (credit) SuccessInk else MaterialTheme.colorScheme.error,
             fontWeight = FontWeight.ExtraBold,
         )
     }
@@ -270,7 +270,7 @@ fun WithdrawScreen(onBack: () -> Unit, onTx: () -> Unit) {
             Primary("ثبت درخواست برداشت", value != null && chosen.isNotBlank() && !model.state.loading) {
                 value?.let { v -> model.act(false) { submitWithdrawal(it, v, chosen, history, success, amount) } }
             }
-            success.value?.let { Text("درخواست برداشت ${formatToman(it.amount)} ثبت شد و پس از بررسی واریز می‌شود.", color = successInk, fontWeight = FontWeight.Bold) }
+            success.value?.let { Text("درخواست برداشت ${formatToman(it.amount)} ثبت شد و پس از بررسی واریز می‌شود.", color = SuccessInk, fontWeight = FontWeight.Bold) }
             Outcome(model.state)
             Text("سابقه برداشت", fontWeight = FontWeight.ExtraBold)
             ResourceBody(history.state, "هنوز برداشتی ثبت نشده است.", { it.isEmpty() }) { rows ->
@@ -287,7 +287,7 @@ private fun WithdrawalRow(w: Withdrawal) {
         Column {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(formatToman(w.amount), fontWeight = FontWeight.ExtraBold)
-                Pill(reviewLabel(w.status), if (w.status == "paid") successBg else warnBg, if (w.status == "paid") successInk else warnInk)
+                Pill(reviewLabel(w.status), if (w.status == "paid") SuccessBg else WarnBg, if (w.status == "paid") SuccessInk else WarnInk)
             }
             w.bankAccount?.let { Text("${it.bankName} ${faDigits(it.cardNumber.takeLast(4))}", color = softInk, fontSize = 13.sp) }
             Text(shortDate(w.createdAt), color = softInk, fontSize = 12.sp)
@@ -348,7 +348,7 @@ private fun BankAccountCard(account: BankAccount, onDefault: () -> Unit, onDelet
         Column {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(account.bankName, Modifier.weight(1f), fontWeight = FontWeight.ExtraBold)
-                if (account.isDefault) Pill("پیش‌فرض", successBg, successInk)
+                if (account.isDefault) Pill("پیش‌فرض", SuccessBg, SuccessInk)
                 Pill(reviewLabel(account.status))
             }
             Text(ltrIsolate(faDigits(BankValidation.groupCard(account.cardNumber))), fontWeight = FontWeight.Bold)
@@ -433,7 +433,7 @@ fun WalletConvertScreen(onBack: () -> Unit) {
                     }
                 } else {
                     MzTextField(address.value, { address.value = it }, "آدرس کیف پول گیرنده", placeholder = "MZ…", textDirection = TextDirection.Ltr)
-                    recipient?.let { Text(if (it.self) "این آدرس کیف پول خودتان است." else "گیرنده: ${it.name}", color = if (it.self) warnInk else successInk, fontWeight = FontWeight.Bold) }
+                    recipient?.let { Text(if (it.self) "این آدرس کیف پول خودتان است." else "گیرنده: ${it.name}", color = if (it.self) WarnInk else SuccessInk, fontWeight = FontWeight.Bold) }
                     MzMoneyField(amount, { amount = it }, "تعداد سکه")
                     value?.let {
                         val fee = transferFee(it, transfer.feePercent)
@@ -446,7 +446,7 @@ fun WalletConvertScreen(onBack: () -> Unit) {
                         scope.launch(block = CoinTransferJob(repo, normalized, value ?: 0.0, { finished(it); address.value = "" }, error, busy))
                     }
                 }
-                done?.let { Text(it, color = successInk, fontWeight = FontWeight.Bold) }
+                done?.let { Text(it, color = SuccessInk, fontWeight = FontWeight.Bold) }
                 error.value?.let { ErrorText(it) }
             }
         }

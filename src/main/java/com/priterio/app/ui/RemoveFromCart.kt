@@ -2,11 +2,11 @@ package com.priterio.app.ui
 
 import com.priterio.app.data.PriterioRepository
 
-internal suspend fun CartScreenRemoveCart(
+internal suspend fun removeFromCart(
     repository: PriterioRepository,
-    cartId: String,
+    auctionId: String,
 ): String? {
     // A throw from removeCart propagates; null is returned only after it completes.
-    repository.removeCart(cartId)
+    repository.removeCart(auctionId)
     return null
 }

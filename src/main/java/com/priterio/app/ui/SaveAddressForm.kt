@@ -7,7 +7,7 @@ import com.priterio.app.data.PriterioRepository
 internal suspend fun saveAddressForm(
     repository: PriterioRepository,
     id: String?,
-    composed: String,
+    trimmedLine: String,
     onDone: () -> Unit,
     firstName: MutableState<String>,
     lastName: MutableState<String>,
@@ -17,7 +17,7 @@ internal suspend fun saveAddressForm(
     postal: MutableState<String>,
     isDefault: MutableState<Boolean>,
 ): String? {
-    // line takes composed rather than any single field.
+    // line takes trimmedLine rather than the form's line field.
     repository.saveAddress(
         id = id,
         body = AddressBody(
@@ -26,7 +26,7 @@ internal suspend fun saveAddressForm(
             mobile = mobile.value,
             province = province.value,
             city = city.value,
-            line = composed,
+            line = trimmedLine,
             postalCode = postal.value,
             isDefault = isDefault.value,
         ),

@@ -3,6 +3,6 @@ package com.priterio.app.ui
 /**
  * Returns null for every item, so all items share one value.
  */
-object HomeItemsNullLambda : (Any) -> Any? {
+object HomeItemsNoContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -197,6 +197,8 @@ class CommerceTest {
             waitForText("پیگیری «")
             rule.onAllNodes(hasSetTextAction())[1].performTextInput("بسته هنوز نرسیده است")
             click("ثبت تیکت")
+            // The typed text is in the form too: the thread is reached once the form has left.
+            waitForText("تیکت جدید", present = false)
             waitForText("بسته هنوز نرسیده است")
             val ticket = runBlocking { repo.tickets() }.single()
             assertEquals(listOf("order", orderId, a.id), listOf(ticket.category, ticket.orderId, ticket.auctionId))
